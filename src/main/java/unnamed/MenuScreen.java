@@ -1,0 +1,1567 @@
+package unnamed;
+
+public final class MenuScreen implements Renderable, Tickable
+{
+    private final int[][] spriteCache;
+    static final int TRANSITION_NONE = 0;
+    static final int TRANSITION_FADE = 3;
+    private static final int MAX_LAYERS = 3;
+    private final int[] palette;
+    private int bufferLimit = 40000;
+    private boolean transitioning = false;
+    private int brightness = 0;
+    private int savedHeight, savedWidth;
+    private int[] pixels = null;
+    private int pixelOffset;
+    private MenuListener listener;
+    private final Environment reporter;
+    private Graphics renderer = null;
+    private boolean highQuality = false;
+    private final int[] clipRect = new int[6]; // Bounds of all dirty layers
+    private final int[][] layers;
+    private int layerCount = 0;
+    private int transitionType = TRANSITION_NONE;
+    private boolean slidePending = false;
+    private final GameSession inputHandler;
+    private int dragCount;
+    private boolean dragging = false;
+    private int dragStartY;
+    private int dragLastY;
+    private int scrollY;
+    private Bar activeBar;
+    private long lastDragTime;
+    private final Font assets;
+    private IntStack savedOrder = null;
+    private Transport savedBarList = null;
+    private boolean interacted = false;
+    private boolean sizeKnown = false;
+    private int screenHeight;
+    private final IntStack indexStack = new IntStack();
+    private final Transport barStack = new Transport();
+    private int screenWidth;
+    private final long startTime = System.currentTimeMillis();
+    private int[] bufferInts;
+    private int bufferLength = 0;
+    private final int[] tmpRect = new int[6];
+    private final Callback timer;
+    private final GameSession connection;
+    private final Canvas canvas;
+    private boolean menuMode = false;
+    private Integer pendingId = null;
+    private int pendingParam = 0;
+    private Integer timeoutId = null;
+    private int fadeSteps = 0;
+    private int cancelCommand = 0x65;
+    private int selectCommand = 0x10009;
+    private int backCommand = 0x10008;
+    private int helpCommand = 0x1000b;
+    private boolean pendingMenu = false;
+    public MenuScreen(Environment reporter, Font assets,
+                      Canvas canvas, GameSession inputHandler,
+                      Callback timer, GameSession connection, Settings settings)
+    {
+        this.layers = new int[MAX_LAYERS][];
+        int i = layers.length;
+        while (--i >= 0) {
+            layers[i] = new int[6];
+        }
+        this.reporter = reporter;
+        this.canvas = canvas;
+        this.assets = assets;
+        this.inputHandler = inputHandler;
+        this.timer = timer;
+        this.connection = connection;
+        // Load palette colors from settings
+        Integer cursorRegColor = settings.getValue(27);
+        Integer cursorHighColor = settings.getValue(28);
+        palette = new int[256];
+        int dams = 2;
+        palette[0] = dams;
+        palette[1] = cursorRegColor == null ? 0xFF000000 : cursorRegColor.intValue();
+        palette[2] = cursorHighColor == null ? 0xFFFFFFFF : cursorHighColor.intValue();
+        palette[255] = 0x9D000000;
+        this.spriteCache = new int[256][];
+        this.screenHeight = canvas.getHeight();
+        this.screenWidth = canvas.getWidth();
+        savedHeight = screenHeight;
+        savedWidth = screenWidth;
+        resize(false);
+    }
+    /**
+     * Clears the pending bar request.
+     */
+    public final void resetPending()
+    {
+        pendingId = null;
+        timeoutId = null;
+        pendingParam = 0;
+    }
+    /**
+     * Clears the pending bar request.
+     */
+    public final void clearAllPending()
+    {
+        pendingId = null;
+        pendingParam = 0;
+        timeoutId = null;
+    }
+    /**
+     * Marks the whole screen for repainting.
+     */
+    public final void refreshView()
+    {
+        repaint(TRANSITION_NONE);
+    }
+    /**
+     * Updates the first bar with the given id that lies above the target bar.
+     */
+    public final void updateBarAt(Bar targetBar, int updatedStart, byte itemIndex, byte[] binPattern)
+    {
+        int headIndex = indexOfStackBar(targetBar);
+        demo:
+        {
+            for(int x = headIndex + 1; x < barStack.size(); ++x)
+            {
+                if(updatedStart == indexStack.get(x))
+                {
+                    getBar(x).update(itemIndex, binPattern);
+                    break demo;
+                }
+            }
+        }
+    }
+
+    final void drawRect(int x, int y, int w, int h)
+    {
+        drawLayer(x, y, w, h, TRANSITION_NONE);
+    }
+
+    /**
+     * Sets the brightness level and passes it to the top bar.
+     */
+    public final void setBrightness(int level)
+    {
+        this.brightness = level;
+        demo:
+        {
+            Bar topBar;
+            if((topBar = topBar()) == null)
+                break demo;
+            try {
+                topBar.setBrightness(level);
+            } catch(Exception exception)
+            {
+                reporter.report((short)1, (short)14, exception.getMessage());
+            }
+        }
+    }
+    /**
+     * Offsets the top bar.
+     */
+    public final void setBarOffset(int offset)
+    {
+        Bar bar;
+        if((bar = topBar()) != null)
+        {
+
+            try {
+                bar.setOffset(offset);
+            } catch(Exception exception)
+            {
+                reporter.report((short)1, (short)111, exception.getMessage());
+            }
+
+        }
+    }
+    private void showBarChecked(int barId, Bar bar, int params)
+    {
+        if(!bar.isOverlay())
+        {
+            popBar(false);
+        }
+        pushBar(barId, bar, params);
+    }
+    /**
+     * Check if high quality graphics mode is enabled.
+     */
+    final boolean isHighQuality()
+    {
+        return highQuality;
+    }
+    /**
+     * Checks whether a bar request or saved menu state is pending.
+     */
+    public final boolean hasPending()
+    {
+        if(pendingId == null && savedBarList == null)
+        {
+            return false;
+        }
+        return true;
+    }
+    private void drawLayer(int dirtyX, int dirtyY, int dirtyWidth, int dirtyHeight, int opaque)
+    {
+        if(layerCount == layers.length)
+        {
+            TextListener.fillRect(layers[1], dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+            TextListener.blend(clipRect, layers[1], layers[0]);
+            TextListener.copyPixels(layers[0], clipRect);
+            layerCount = 1;
+        } else
+        {
+            TextListener.fillRect(layers[layerCount], dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+            boolean flag = false;
+            if(layerCount == 0)
+            {
+                TextListener.copyPixels(layers[0], clipRect);
+            } else
+            {
+                TextListener.copyPixels(clipRect, tmpRect);
+                TextListener.blend(tmpRect, layers[layerCount], clipRect);
+                // Merge with an existing layer when the union is not much larger than both
+                for(int i = 0; i < layerCount && !flag; ++i)
+                {
+                    TextListener.blend(layers[i], layers[layerCount], tmpRect);
+                    if(tmpRect[3] * tmpRect[2] < (layers[i][3] * layers[i][2] + layers[layerCount][3] * layers[layerCount][2]) * 6 / 5)
+                    {
+                        TextListener.copyPixels(tmpRect, layers[i]);
+                        flag = true;
+                    }
+                }
+            }
+            if(!flag)
+            {
+                layerCount++;
+            }
+        }
+        transitionType = opaque;
+    }
+
+    /**
+     * Draws a bar into the bottom strip of an area, shifting the rest of the area up.
+     */
+    protected final void drawTopStrip(int x, int y, int width, int totalHeight, int[] passes, int stripHeight, Bar bar)
+    {
+        if(passes == null)
+        {
+            renderer.copyRows(x, y + stripHeight, width, totalHeight - stripHeight, stripHeight);
+            renderer.swap();
+            renderer.setClip(x, y + totalHeight - stripHeight, width, stripHeight);
+            bar.draw(renderer, 0, 0, palette);
+            flush();
+            return;
+        }
+        int bufferSize = (width * stripHeight) << 2;
+        bufferSize += 15000;
+        assets.reserve(bufferSize);
+        Graphics strip = new Graphics(width, stripHeight, spriteCache, reporter);
+        bar.draw(strip, -x, -y - totalHeight + stripHeight, palette);
+        int passY = 0;
+        for(int i = 0; i < passes.length; i++)
+        {
+            int passHeight = passes[i];
+            renderer.copyRows(x, y + passHeight, width, totalHeight - passHeight, passHeight);
+            renderer.swap();
+            renderer.blit(x, y + totalHeight - passHeight, strip.getPixels(), passY, width, passHeight, false);
+            passY += width * passHeight;
+            flush();
+        }
+    }
+    protected final void drawBottomStrip(int x, int y, int width, int totalHeight, int[] passes, int stripHeight, Bar bar)
+    {
+        if(passes == null)
+        {
+            renderer.fillRows(x, y, width, totalHeight - stripHeight, stripHeight);
+            renderer.swap();
+            renderer.setClip(x, y, width, stripHeight);
+            bar.draw(renderer, 0, 0, palette);
+            flush();
+            return;
+        }
+        int bufferSize = (width * stripHeight) << 2;
+        bufferSize += 15000;
+        assets.reserve(bufferSize);
+        Graphics strip = new Graphics(width, stripHeight, spriteCache, reporter);
+        bar.draw(strip, -x, -y, palette);
+        int passY = width * stripHeight;
+        for(int i = passes.length; --i >= 0; )
+        {
+            int passHeight = passes[i];
+            renderer.fillRows(x, y, width, totalHeight - passHeight, passHeight);
+            passY -= width * passHeight;
+            renderer.swap();
+            renderer.blit(x, y, strip.getPixels(), passY, width, passHeight, false);
+            flush();
+        }
+    }
+    final int elapsedMillis()
+    {
+        return (int)(System.currentTimeMillis() - startTime);
+    }
+    final int[] getBuffer()
+    {
+        if(bufferInts == null)
+        {
+            int bytesNeeded = bufferLength << 2;
+            assets.reserve(bytesNeeded);
+            bufferInts = new int[bufferLength];
+        }
+        return bufferInts;
+    }
+    private Widget buildButton(String label, int metricsId, short anchor, short layout, byte commandId)
+    {
+        CharWidths metrics = assets.metrics(metricsId);
+        short buttonHeight = metrics.height;
+        int buttonY = canvas.getHeight() - buttonHeight;
+
+        Widget button = new Widget(label, metricsId, 0, buttonY,
+                canvas.getWidth(), buttonHeight);
+        button.setStyle(2);
+        button.setAnchor((short)commandId);
+        button.buttonId = anchor;
+        button.setKey(layout);
+        return button;
+    }
+
+    private boolean resize(boolean skipUpdate)
+    {
+        int newHeight = canvas.getHeight();
+        int newWidth = canvas.getWidth();
+
+        // First-time initialization
+        if(interacted && !sizeKnown)
+        {
+            sizeKnown = true;
+            savedWidth = newWidth;
+            savedHeight = newHeight;
+        }
+
+        // Skip if dimensions haven't changed
+        if(renderer != null && screenHeight == newHeight && screenWidth == newWidth)
+        {
+            return false;
+        }
+
+        int pixelCount = newHeight * newWidth;
+        screenHeight = newHeight;
+        screenWidth = newWidth;
+        if(renderer != null && renderer.getPixels().length < pixelCount)
+        {
+            renderer = null;
+            assets.reserve(pixelCount << 2);
+        }
+        pixels = null;
+        pixelOffset = 0;
+        renderer = new Graphics(screenWidth, screenHeight, spriteCache, reporter, renderer);
+        if(!skipUpdate)
+        {
+            updateDisplay(false);
+        }
+        if(highQuality)
+        {
+            bufferLimit = pixelCount << 2;
+            bufferLimit += 10000;
+        }
+        return true;
+    }
+    private Bar buildDialog(String title, String[] labels)
+    {
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        Bar dialog = new Bar(0, 0, width, height, this);
+        dialog.setStyle(2);
+        dialog.setMargin(1);
+        dialog.setBorder(1);
+        dialog.setSpacing(1);
+        dialog.setAlign(1);
+        Widget panel = new Widget(null, 0, 0, 0, width, height / 2);
+        panel.priority = 101;
+        dialog.addWidget(panel);
+        CharWidths metrics = assets.metrics(1);
+        demo:
+        {
+            if(metrics == null)
+            {
+                break demo;
+            }
+            short textHeight = metrics.height;
+            Widget titleWidget = new Widget(title, 1, 0, height / 2, width, textHeight << 2);
+            titleWidget.setStyle(2);
+            titleWidget.options = labels;
+            titleWidget.setAnchor((short)2);
+            dialog.addWidget(titleWidget);
+        }
+        for(int i = 0; i < 2; i++)
+        {
+            dialog.addEntry(i, (byte)0, (short)(i + 1), null);
+        }
+        return dialog;
+    }
+
+    /**
+     * Shows a full-screen message with a softkey to exit or, given help data, to open help.
+     */
+    public final void showMessage(String text, String helpData)
+    {
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
+        Bar bar = new Bar(0, 0, width, height, this);
+        bar.setStyle(1);
+        bar.setMargin(1);
+        bar.setBorder(1);
+        bar.setSpacing(1);
+        bar.setAlign(1);
+        bar.keepOnTop = true;
+        CharWidths metrics = assets.metrics(1);
+        if(metrics != null)
+        {
+            short textHeight = metrics.height;
+            Widget textWidget = new Widget(text, 1, 0, 0, width, height - textHeight * 3);
+            textWidget.setStyle(2);
+            textWidget.setAnchor((short)0);
+            bar.addWidget(textWidget);
+        }
+        for(int i = 0; i < 1; i++)
+        {
+            bar.addEntry(0, (byte)0, (short)1, null);
+        }
+        byte softkeyFont;
+        if((softkeyFont = assets.getSoftkeyFont()) != -1)
+        {
+            Widget button;
+            if(helpData == null)
+            {
+                button = buildButton("Press * to exit", softkeyFont, (short)42, (short)1, (byte)2);
+                bar.addEntry(0, (byte)1, (short)1, null);
+            } else
+            {
+                button = buildButton("Press * for help", softkeyFont, (short)42, (short)1, (byte)2);
+                DataReader payload = new DataReader();
+                payload.writeString(helpData);
+                payload.writeBoolean(true);
+                bar.addEntry(0, (byte)6, (short)1, payload.toByteArray());
+            }
+            bar.addWidget(button);
+        }
+        pushBar(98, bar, 0);
+    }
+
+    /**
+     * Shows the upgrade prompt with download and exit choices.
+     */
+    public final void showUpgrade(String downloadUrl, short downloadKey, short exitKey)
+    {
+        Bar bar = buildDialog("A new version\nis available,\nclick to upgrade", (String[])null);
+        byte softkeyFont;
+        if((softkeyFont = assets.getSoftkeyFont()) != -1)
+        {
+            DataReader payload = new DataReader();
+            payload.writeString(downloadUrl);
+            payload.writeBoolean(true);
+            bar.addEntry(0, (byte)6, (short)1, payload.toByteArray());
+            bar.addEntry(1, (byte)1, (short)2, null);
+            if(downloadKey == 0)
+            {
+                bar.setSoftkeyCount(1);
+                bar.setSoftkey(0, (short)1, "Download", false);
+            } else
+            {
+                bar.addWidget(buildButton("Download", softkeyFont, downloadKey, (short)1, (byte)0));
+            }
+            if(exitKey != 0)
+            {
+                bar.addWidget(buildButton("Exit", softkeyFont, exitKey, (short)2, (byte)1));
+            }
+        }
+        pushBar(102, bar, 0);
+    }
+
+    private Bar popCurrentBar(boolean redraw)
+    {
+        Bar top = topBar();
+        int stackSize = barStack.size();
+        Bar previous = stackSize >= 2 ? getBar(stackSize - 2) : null;
+        demo:
+        {
+            int prevBottom = previous == null ? -1 : previous.getBottom();
+            if(top != null)
+            {
+                barStack.removeAt(stackSize - 1);
+                indexStack.removeAt(stackSize - 1);
+                if(previous != null && top.isOverlay())
+                {
+                    if(redraw && previous.getBottom() != prevBottom)
+                    {
+                        previous.restore();
+                    }
+                    slidePending = true;
+                }
+            }
+            if(redraw)
+            {
+                repaint(TRANSITION_NONE);
+            }
+            if(previous != null)
+            {
+                notifyBarChanged(previous);
+            }
+            if(previous == null || connection.getConnection() == null)
+            {
+                break demo;
+            }
+            connection.getConnection().notifyChanged(previous.getId());
+        }
+        return top;
+    }
+
+    /**
+     * Pops the top bar if it is ready.
+     */
+    public final void popBar(boolean redraw)
+    {
+        if(topBar().isReady())
+        {
+            popCurrentBar(redraw);
+        }
+    }
+
+    /**
+     * Pops the top bar if it has the given id and is ready.
+     */
+    public final boolean closeBar(int barId)
+    {
+        if(topCommand() == barId && topBar().isReady())
+        {
+            popCurrentBar(true);
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateDisplay(boolean force)
+    {
+        if(!interacted || !sizeKnown)
+        {
+            return;
+        }
+        if(!force)
+        {
+            if(!waitForResize())
+            {
+                return;
+            }
+        }
+        resize(true);
+        // Sending is deferred while the waiting screen shows without saved state
+        boolean clearSaved = isMainOrTextScreen() && savedOrder == null;
+        if(savedWidth != screenWidth || screenHeight != savedHeight || savedBarList != null)
+        {
+            // Use saved state if available, otherwise collect from current
+            IntStack dataOut;
+            Transport barOut;
+            if(savedBarList == null)
+            {
+                int headIndex = indexStack.size();
+                barOut = new Transport(headIndex);
+                dataOut = new IntStack(headIndex);
+                for(int x = 0; x < headIndex; ++x)
+                {
+                    int k;
+                    if((k = indexStack.get(x)) == cancelCommand)
+                    {
+                        continue;
+                    }
+                    if(isSpecialCommand(k))
+                    {
+                        continue;
+                    }
+                    barOut.add(barStack.get(x));
+                    dataOut.push(k);
+                }
+            } else
+            {
+                barOut = savedBarList;
+                dataOut = savedOrder;
+            }
+            int currentTop = topCommand();
+            int replayCommand;
+            replayCommand = -1;
+            // Remember certain commands to replay after re-creating the stack
+            demo:
+            {
+                if(currentTop != backCommand)
+                {
+                    if(currentTop != selectCommand)
+                    {
+                        if(currentTop != helpCommand)
+                        {
+                            break demo;
+                        }
+                    }
+                }
+                replayCommand = currentTop;
+            }
+            Bar mainBar = connection.buildBar(25);
+            popTo(mainBar);
+            repaint(TRANSITION_NONE);
+            if(replayCommand != -1)
+            {
+                showBarById(replayCommand);
+            }
+            this.savedOrder = dataOut;
+            savedBarList = barOut;
+            // Send menu state to server now, or defer if view is invalid
+            if(clearSaved || pendingMenu)
+            {
+                pendingMenu = true;
+                return;
+            }
+            int itemCount = savedOrder.size();
+            DataReader text = new DataReader(40);
+            connection.writeHeader((byte)51, text);
+            text.writeShort((short)screenWidth);
+            text.writeShort((short)screenHeight);
+            text.writeShort((short)itemCount);
+            for(int x = 0; x < itemCount; ++x)
+            {
+                text.writeInt(savedOrder.get(x));
+                Bar barToSend = (Bar)savedBarList.get(x);
+                demo1:
+                {
+                    if(barToSend == null)
+                    {
+                        text.writeShort((short)0);
+                        break demo1;
+                    }
+                    Transport serializedText = new Transport();
+                    barToSend.saveTo(serializedText, null);
+                    int lineCount = serializedText.size();
+                    text.writeShort((short)lineCount);
+                    for(int i = 0; i < lineCount; ++i)
+                    {
+                        String line = (String)serializedText.get(i);
+                        text.writeString(DataReader.encode(line));
+                    }
+                }
+            }
+            connection.getConnection().send(text, (byte)51);
+            savedWidth = screenWidth;
+            savedHeight = screenHeight;
+        }
+    }
+    private static boolean isSpecialCommand(int command)
+    {
+        if(command == 0)
+            return true;
+        if(command == 98)
+            return true;
+        if(command == 99)
+            return true;
+        if(command == 100)
+            return true;
+        if(command == 102)
+            return true;
+        return false;
+    }
+
+    public final void readBarUpdate(int updatedStart, DataReader text)
+    {
+        for(int x = barStack.size(); --x >= 0; )
+        {
+            if(indexStack.get(x) == updatedStart)
+            {
+                Bar workingBar;
+                (workingBar = getBar(x)).readUpdate(text);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Processes a command byte from the server.
+     *
+     * @param command Command code
+     * @param data Additional data
+     */
+    public final void handleMessage(int command, DataReader data)
+    {
+        switch (command)
+        {
+            case 0x10: // SET_PALETTE - Update color palette
+            {
+                int count = data.readShort();
+                for(int y = 0; y < count; y++)
+                {
+                    int type = data.readShort();
+                    int color = data.readInt();
+                    palette[type] = color;
+                }
+                return;
+            }
+            case 0x26: // SET_QUALITY - Update graphics quality
+                boolean quality = (data.readByte() & 1) != 0;
+                int bufferSize = data.readInt();
+                demo:
+                {
+                    if(this.highQuality == quality)
+                    {
+                        break demo;
+                    }
+                    this.highQuality = quality;
+                    if(this.highQuality)
+                    {
+                        this.bufferLimit = this.screenHeight * this.screenWidth << 2;
+                        this.bufferLimit += 10000;
+                    } else
+                    {
+                        this.bufferLimit = 40000;
+                    }
+                }
+                if(bufferLength == bufferSize)
+                {
+                    return;
+                }
+
+                bufferLength = bufferSize;
+                bufferInts = null;
+                break;
+            case 0x32: // REGISTER_SPRITES - Store sprite data in cache
+                int remaining = data.readUnsignedShort();
+                while(--remaining >= 0)
+                {
+                    int spriteId = data.readShort();
+                    int colorCount = data.readShort();
+                    int[] temp = new int[colorCount];
+                    for(int i = 0; i < colorCount; ++i)
+                    {
+                        temp[i] = data.readInt();
+                    }
+                    int left = data.readShort();
+                    int top = data.readShort();
+                    int right = data.readShort();
+                    int bottom = data.readShort();
+                    int size = (left + right + 1) * (top + bottom + 1);
+                    if(size <= data.remaining())
+                    {
+                        int[] cached = new int[size + 4];
+                        int idx = 0;
+                        cached[idx++] = left;
+                        cached[idx++] = top;
+                        cached[idx++] = right;
+                        cached[idx++] = bottom;
+                        while(--size >= 0)
+                        {
+                            cached[idx++] = temp[data.readShort()];
+                        }
+                        spriteCache[spriteId] = cached;
+                        continue;
+                    }
+                    reporter.report((short)2, (short)20);
+                }
+                break;
+            case 0x34: // SET_COMMANDS - Set command codes
+                cancelCommand = data.readInt();
+                selectCommand = data.readInt();
+                backCommand = data.readInt();
+                helpCommand = data.readInt();
+                break;
+
+            default:
+                reporter.report((short)2, (short)110);
+                break;
+        }
+    }
+    /**
+     * Adds the message codes this screen handles.
+     */
+    public final void registerMessages(IntStack out)
+    {
+        out.push(16);
+        out.push(50);
+        out.push(38);
+        out.push(52);
+    }
+
+    /**
+     * Shows a bar that has arrived if it was requested, or replaces it where it is on the stack.
+     */
+    public final void offerBar(int id, Bar context, boolean ready, boolean display)
+    {
+        boolean show = false;
+        if(ready || pendingId != null && pendingId.intValue() == id)
+        {
+            int menuType = pendingParam;
+            if(isMainOrTextScreen())
+            {
+                resetPending();
+                if(topCommand() == cancelCommand)
+                {
+                    popCurrentBar(false);
+                }
+            }
+            showBarChecked(id, context, menuType);
+            show = true;
+        }
+        demo:
+        {
+            if(!display || show)
+            {
+                break demo;
+            }
+            int s;
+            if((s = indexStack.indexOf(id)) < 0)
+            {
+                break demo;
+            }
+            show = true;
+            barStack.set(s, context);
+            repaint(TRANSITION_NONE);
+        }
+        if(show)
+        {
+            assets.findBar(id, false);
+        }
+    }
+    public final void setListener(MenuListener listener)
+    {
+        this.listener = listener;
+    }
+    /**
+     * Sets whether menu mode is active.
+     */
+    public final void setMenuMode(boolean enable)
+    {
+        this.menuMode = enable;
+        if(enable)
+        {
+            repaint(TRANSITION_NONE);
+        }
+    }
+    /**
+     * Time-based callback for pending request timeouts.
+     */
+    public final void checkTimeout(int timerId)
+    {
+        if(timeoutId != null && timerId == timeoutId.intValue())
+        {
+            reporter.report((short)3, (short)107, pendingId.toString());
+            return;
+        }
+
+    }
+
+    /**
+     * Handles a release/click input event.
+     */
+    public final void handleRelease(int clickX, int clickY)
+    {
+        if(activeBar != null && activeBar == findBarAt(clickY))
+        {
+            boolean update = dragging;
+            if(dragging && System.currentTimeMillis() - lastDragTime >= 100L)
+            {
+                activeBar.drag(scrollY - clickY, 0, 1);
+                // A quick swipe keeps scrolling
+                if(System.currentTimeMillis() - lastDragTime < 500L)
+                {
+                    dragCount++;
+                    int velocity = (dragLastY - clickY) / dragCount;
+                    activeBar.drag(velocity, 0, dragCount >> 1);
+                    activeBar.drag(velocity >> 1, 0, dragCount);
+                }
+                scrollY = clickY;
+            }
+            activeBar.release(clickX, clickY, update);
+        }
+        dragging = false;
+        activeBar = null;
+    }
+    /**
+     * Returns the index of the topmost non-overlay bar.
+     */
+    private int findFirstNonOverlay()
+    {
+        Bar topBar = topBar();
+        int x = barStack.size() - 1;
+        for(; topBar.isOverlay() && x > 0; topBar = (Bar)barStack.get(--x));
+        return x;
+    }
+
+    /**
+     * Gets a Bar from the stack by index.
+     */
+    private Bar getBar(int index)
+    {
+        return (Bar)barStack.get(index);
+    }
+
+    public final int getTopLimit(Bar bar)
+    {
+        int bottom = screenHeight;
+        int x = indexOfStackBar(bar) + 1;
+        while(x > 0 && x < barStack.size() && bottom > 0)
+        {
+            Bar b;
+            int top = (b = getBar(x++)).top + b.getHeight();
+            if(top >= bottom && b.top < bottom)
+            {
+                bottom = Math.max(b.top, 0);
+            }
+        }
+        return bottom;
+    }
+
+    public final int getBottomLimit(Bar bar)
+    {
+        int bottom = 0;
+        int x = indexOfStackBar(bar) + 1;
+        while(x > 0 && x < barStack.size() && bottom < screenHeight)
+        {
+            Bar b;
+
+            int top = (b = getBar(x++)).top + b.getHeight();
+            if(b.top <= bottom && top > bottom)
+            {
+                bottom = Math.min(screenHeight, top);
+            }
+        }
+        return bottom;
+    }
+
+    /**
+     * Finds which bar contains a Y coordinate.
+     */
+    private Bar findBarAt(int yPos)
+    {
+        for(int x = barStack.size() - 1; x >= 0; x--)
+        {
+            Bar bar;
+            if(yPos < (bar = getBar(x)).getBottom() && yPos >= bar.getTop())
+            {
+                return bar;
+            }
+            if(!bar.isOverlay())
+            {
+                break;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Gets the stack index of a bar, or the stack size if it is not there.
+     */
+    private int indexOfStackBar(Bar bar)
+    {
+        for(int x = 0; x < barStack.size(); x++)
+        {
+            Bar check;
+            if((check = getBar(x)) == bar)
+            {
+                return x;
+            }
+        }
+        return barStack.size();
+    }
+
+    /**
+     * Returns the id under which a bar is on the stack, or -1.
+     */
+    public final int indexOfBar(Bar targetBar)
+    {
+        for(int x = barStack.size() - 1; x >= 0; x--)
+        {
+            if(getBar(x) == targetBar)
+            {
+                return indexStack.get(x);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Ticks all visible bars.
+     */
+    public final void refreshBars()
+    {
+        if(!menuMode || barStack.isEmpty())
+        {
+            return;
+        }
+
+        int topIndex;
+        for(topIndex = findFirstNonOverlay(); topIndex < barStack.size(); topIndex++)
+        {
+            getBar(topIndex).tick(elapsedMillis());
+        }
+    }
+
+    private void repaint(int opaque)
+    {
+        if(renderer == null)
+            return;
+        drawLayer(0, 0, renderer.getWidth(), renderer.getHeight(), opaque);
+    }
+
+    /**
+     * Shows the softkey labels of a bar.
+     */
+    private void notifyBarChanged(Bar mainBar)
+    {
+        String[] newSoftkeys;
+        byte[] softkeyIds;
+        newSoftkeys = mainBar.getLabels();
+        softkeyIds = mainBar.getActions();
+        canvas.setOptions(newSoftkeys, softkeyIds);
+    }
+
+    /**
+     * Pushes a bar onto the stack and notes a change of the top bar.
+     */
+    private void moveBarToTop(Bar bar, int barId)
+    {
+        if(topCommand() == barId)
+        {
+            return;
+        }
+        Bar previous = topBar();
+        int bottom = previous.getBottom();
+        barStack.add(bar);
+        indexStack.push(barId);
+        if(bar.isOverlay() && previous.getBottom() != bottom)
+        {
+            previous.restore();
+        }
+    }
+
+    /**
+     * Pushes a bar onto the menu stack and displays it.
+     *
+     * @param barId The menu identifier
+     * @param bar The menu object to push
+     * @param opaque Visual transition effect
+     */
+    public final void pushBar(int barId, Bar bar, int opaque)
+    {
+        Bar top;
+        boolean deferSend = true;
+        if(pendingMenu)
+        {
+            if(barId == cancelCommand)
+            {
+                return;
+            }
+            if(isSpecialCommand(barId))
+            {
+                deferSend = false;
+            } else
+            {
+                savedOrder.push(barId);
+                savedBarList.add(bar);
+                pendingMenu = false;
+                updateDisplay(true);
+                return;
+            }
+        }
+        if(barId != 0)
+        {
+            interacted = true;
+        }
+        if(bar.isReady())
+        {
+            top = topBar();
+            int topId = topCommand();
+            // A bar kept on top is taken off and put back above the new bar
+            if(top != null && top.keepOnTop)
+            {
+                barStack.removeAt(barStack.size() - 1);
+                indexStack.removeAt(indexStack.size() - 1);
+            } else
+            {
+                top = null;
+            }
+            moveBarToTop(bar, barId);
+            if(top == null)
+            {
+                if(!bar.isTransparent())
+                {
+                    renderer.clearLayer();
+                }
+                repaint(TRANSITION_NONE);
+                notifyBarChanged(bar);
+            } else
+            {
+                moveBarToTop(top, topId);
+            }
+        } else
+        {
+            if(deferSend)
+            {
+                this.savedOrder = null;
+                savedBarList = null;
+            }
+            top = topBar();
+            int topId = topCommand();
+            if(top != null && !top.keepOnTop)
+            {
+                top = null;
+            }
+            barStack.clear();
+            indexStack.clear();
+            barStack.add(bar);
+            indexStack.push(barId);
+            if(top == null)
+            {
+                repaint(opaque);
+                notifyBarChanged(bar);
+            } else
+            {
+                moveBarToTop(top, topId);
+            }
+        }
+        if(connection.getConnection() != null)
+        {
+            top = topBar();
+            connection.getConnection().notifyChanged(top.getId());
+        }
+    }
+
+    public final void showText(String text)
+    {
+        if(topCommand() == 100)
+        {
+            showWaiting(text);
+        }
+    }
+
+    public final void showWaiting(String text)
+    {
+        String first = text + ".  ";
+        String second = text + ".. ";
+        String last = text + "...";
+        Bar bar = buildDialog(last, new String[] {
+                first, second, last
+        });
+        pushBar(100, bar, 0);
+    }
+
+    public final void showBarById(int command)
+    {
+        Bar bar;
+        int barId;
+        if((bar = assets.findBar(command, true)) == null)
+        {
+            reporter.report((short)5, (short)21, Integer.toHexString(command));
+            return;
+        }
+
+        if(topCommand() == (barId = command))
+        {
+            return;
+        }
+
+        if(bar.isReady())
+        {
+            pushBar(barId, bar, 0);
+            return;
+        }
+        reporter.report((short)3, (short)130, String.valueOf(command));
+    }
+
+    /**
+     * Removes all bars from the stack until the specified bar is at the top, then pops it.
+     */
+    public final void popTo(Bar targetBar)
+    {
+        int limit = indexOfStackBar(targetBar);
+        for(int i = barStack.size() - 1; i > limit; i--)
+        {
+            popCurrentBar(false);
+        }
+
+        popCurrentBar(true);
+    }
+
+    /**
+     * Returns the command ID at the top of the stack.
+     *
+     * @return The top command code, or -1 if stack is empty
+     */
+    public final int topCommand()
+    {
+        int size;
+        return (size = indexStack.size()) == 0?-1:indexStack.get(indexStack.size() - 1);
+    }
+    /**
+     * Returns the top Bar object from the stack.
+     *
+     * @return The top Bar, or null if stack is empty
+     */
+    public final Bar topBar()
+    {
+        int size;
+        return (size = barStack.size()) == 0?null:(Bar)barStack.get(size - 1);
+    }
+
+    public final void clearPixels()
+    {
+        pixels = null;
+        pixelOffset = 0;
+    }
+
+    public final Canvas getCanvas()
+    {
+        return canvas;
+    }
+
+    public final void setBarFlag(int updateType)
+    {
+        Bar bar;
+        if((bar = topBar()) != null)
+        {
+            bar.setFlag(updateType);
+        }
+    }
+
+    public final void setBarAlpha(int alpha)
+    {
+        if(menuMode)
+        {
+            int size = barStack.size();
+            for(int i = 0; i < size - 1; ++i)
+            {
+                Bar bar = getBar(i);
+                renderer.swap();
+                bar.setAlpha(alpha);
+            }
+
+            renderer.swap();
+            for(int topIndex = findFirstNonOverlay(); topIndex < barStack.size(); ++topIndex)
+            {
+                getBar(topIndex).setAlpha(alpha);
+            }
+
+        }
+    }
+
+    public final Font getAssets()
+    {
+        return assets;
+    }
+
+    public final GameSession getInputHandler()
+    {
+        return inputHandler;
+    }
+
+    public final Bar getPreviousBar(Bar bar)
+    {
+        int indexPrevious;
+        if((indexPrevious = indexOfStackBar(bar)) <= 0 || indexPrevious >= barStack.size())
+        {
+            return null;
+        }
+
+        return getBar(indexPrevious - 1);
+    }
+
+    /**
+     * Render all visible bars to the screen buffer.
+     */
+    public final void render()
+    {
+        if(!menuMode || layerCount <= 0 || barStack.isEmpty())
+            return;
+        // Determine rendering order based on overlay status
+        boolean allowClear;
+        int startIndex;
+        if(slidePending)
+        {
+            startIndex = 0;
+            allowClear = true;
+            slidePending = false;
+        } else
+        {
+            allowClear = false;
+            startIndex = findFirstNonOverlay();
+        }
+        // Initialize or re-initialize clip region to full screen
+        if(resize(false))
+        {
+            TextListener.fillRect(layers[0], 0, 0, screenWidth, screenHeight);
+            TextListener.copyPixels(layers[0], clipRect);
+            layerCount = 1;
+        }
+        int step = screenWidth >> 3;
+        if(transitionType != TRANSITION_NONE)
+        {
+            renderer.pushState();
+            if(transitionType == TRANSITION_FADE)
+            {
+                fadeSteps = 3;
+            } else
+            {
+                fadeSteps = renderer.getWidth() - step;
+            }
+            transitioning = true;
+            renderer.reset();
+        }
+        for(int i = layerCount; --i >= 0; layerCount--)
+        {
+            renderer.swap();
+            Graphics r = renderer;
+            int[] rect = layers[i];
+            r.setClip(rect[0], rect[1], rect[2], rect[3]);
+            assets.reserve(bufferLimit);
+            for(int b = startIndex; b < barStack.size(); ++b)
+            {
+                Bar bar = getBar(b);
+                if(allowClear && !bar.isTransparent())
+                {
+                    renderer.clearLayer();
+                }
+                bar.draw(renderer, palette);
+            }
+
+        }
+
+        assets.reserve(40000);
+        applyTransition(transitionType, step);
+
+    }
+
+    private void flush()
+    {
+        applyTransition(TRANSITION_NONE, screenWidth);
+    }
+
+    /**
+     * Presents the frame, repeating until a running transition has finished.
+     */
+    private void applyTransition(int opaque, int step)
+    {
+        renderer.reset();
+        do
+        {
+            if(fadeSteps == 0)
+            {
+                renderer.reset();
+            } else
+            {
+                switch (opaque)
+                {
+                    case 1:
+                        renderer.slideLeft(step, fadeSteps);
+                        break;
+
+                    case 2:
+                        renderer.slideRight(step, fadeSteps);
+                        break;
+
+                    case 3:
+                    {
+                        int level = 256 / (fadeSteps + 1);
+                        renderer.setFade(level);
+                        if(fadeSteps != 3)
+                        {
+                            level = 256 - 85 * (fadeSteps - 1) - level;
+                        }
+                        renderer.setLevel(level);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+            pixels = renderer.getPixels();
+            pixelOffset = renderer.getPixelOffset();
+            canvas.present();
+            if(transitioning)
+            {
+                if(fadeSteps <= 0)
+                {
+                    transitioning = false;
+                } else if(opaque == 3)
+                {
+                    fadeSteps--;
+                } else
+                {
+                    fadeSteps -= step;
+                    if(fadeSteps <= 0)
+                    {
+                        fadeSteps = 0;
+                    }
+                }
+            }
+        } while(transitioning);
+    }
+
+    public final boolean isMenuMode()
+    {
+        return menuMode;
+    }
+
+    public final boolean containsBar(Bar bar)
+    {
+        return barStack.contains(bar);
+    }
+
+    public final int getSelectCommandId()
+    {
+        return selectCommand;
+    }
+
+    public final int getBackCommandId()
+    {
+        return backCommand;
+    }
+
+    public final int getBrightness()
+    {
+        return brightness;
+    }
+
+    public final Graphics getRenderer()
+    {
+        return renderer;
+    }
+
+    public final int[] getPixels()
+    {
+        return pixels;
+    }
+
+    public final int getPixelOffset()
+    {
+        return pixelOffset;
+    }
+
+    public final int getHelpCommandId()
+    {
+        return helpCommand;
+    }
+
+    public final Environment getReporter()
+    {
+        return reporter;
+    }
+
+    /**
+     * Checks whether the top bar is the cancel command's bar or the waiting bar.
+     */
+    public final boolean isMainOrTextScreen()
+    {
+        try
+        {
+            int cmd;
+            if((cmd = topCommand()) == cancelCommand || cmd == 100)
+                return true;
+        } catch(RuntimeException ex)
+        {
+            return false;
+        }
+        return false;
+    }
+    /**
+     * Shows a bar, or requests it and waits with a timeout if it is not loaded.
+     */
+    public final boolean requestBar(int menuStackId, int fadeSetting)
+    {
+        Bar bar = null;
+        demo:
+        {
+            if((bar = assets.findBar(menuStackId, true)) == null)
+            {
+                pendingId = new Integer(menuStackId);
+                pendingParam = fadeSetting;
+
+                returnToMain();
+                int demTimeOut = 20000;
+                timeoutId = new Integer(timer.schedule(this, (long)demTimeOut));
+                return false;
+            }
+            showBarChecked(menuStackId, bar, fadeSetting);
+        }
+        return true;
+    }
+
+    /**
+     * Shows the cancel command's bar and repaints.
+     */
+    public final void returnToMain()
+    {
+        showBarById(cancelCommand);
+        if(listener != null)
+        {
+            render();
+            listener.onMenuChanged();
+        }
+    }
+    private boolean waitForResize()
+    {
+        short loopCount = 7;
+        short suspendTimeMillis = 150;
+        int newWidth = screenWidth;
+        int newHeight = screenHeight;
+
+        for(int i = 0; i < loopCount; ++i)
+        {
+            try
+            {
+                Thread.sleep(suspendTimeMillis);
+            } catch(InterruptedException e)
+            {
+                continue;
+            }
+            int checkHeight = canvas.getHeight();
+            int checkWidth = canvas.getWidth();
+            if(newHeight == checkHeight && newWidth == checkWidth)
+            {
+                return true;
+            }
+            newHeight = checkHeight;
+            newWidth = checkWidth;
+        }
+
+        return false;
+    }
+    /**
+     * Handles a drag (swipe) motion event.
+     */
+    public final void onDrag(int yPos, int x)
+    {
+        // Threshold check for tap vs. drag
+        if(!dragging && Math.abs(x - scrollY) <= screenHeight / 60 && System.currentTimeMillis() - lastDragTime <= 500L)
+        {
+            return;
+        }
+        dragging = true;
+        if(activeBar == null || activeBar != findBarAt(x))
+            return;
+        activeBar.drag(scrollY - x, dragStartY - yPos, 1);
+        scrollY = x;
+        dragCount++;
+    }
+    /**
+     * Handles a press (touch) input event.
+     */
+    public final void onPress(int pressX, int pressY)
+    {
+        lastDragTime = System.currentTimeMillis();
+        scrollY = pressY;
+        dragLastY = pressY;
+        dragStartY = pressX;
+        dragging = false;
+        dragCount = 0;
+        activeBar = findBarAt(pressY);
+        demo:
+        {
+            if(activeBar == null)
+            {
+                break demo;
+            }
+            activeBar.press(pressX, pressY);
+        }
+    }
+}
