@@ -26,7 +26,7 @@ final class ConnectThread extends Thread
     }
     catch (SecurityException e)
     {
-      this.owner.environment.log((short)5, (short)129, e.getMessage());
+      this.owner.environment.logError((short)5, (short)129, e.getMessage());
       if (Session.isInteractive(this.owner))
         this.owner.listener.onSecurityDenied();
       else if (this.owner.getState() == 1)
@@ -96,7 +96,7 @@ final class ConnectThread extends Thread
           catch (IOException closeError)
           {
           }
-          this.owner.environment.logError((short)41, null, e);
+          this.owner.environment.reportError((short)41, null, e);
           this.owner.setState(0);
           this.owner.listener.onConnectionLost(!this.owner.isClosing(), this.owner.getReason());
         }

@@ -141,19 +141,19 @@ public final class ConnectionManager
     catch (IllegalArgumentException e)
     {
       releaseSlot(slot);
-      this.owner.log((short)5, (short)127, e.getMessage());
+      this.owner.logError((short)5, (short)127, e.getMessage());
       throw e;
     }
     catch (InterruptedIOException e)
     {
       releaseSlot(slot);
-      this.owner.log((short)4, (short)128, e.getMessage());
+      this.owner.logError((short)4, (short)128, e.getMessage());
       throw e;
     }
     catch (IOException e)
     {
       releaseSlot(slot);
-      this.owner.log((short)5, (short)40, e.getMessage());
+      this.owner.logError((short)5, (short)40, e.getMessage());
       throw e;
     }
     catch (SecurityException e)

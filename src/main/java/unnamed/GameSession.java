@@ -205,13 +205,13 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
         if (pendingValue != 0) {
             mainPanel.showBarById(mainPanel.getHelpCommandId());
-            reconnectTimerId = eventLoopRef.scheduleTimer(this, pendingValue);
+            reconnectTimerId = eventLoopRef.schedule(this, pendingValue);
         } else {
             stopServices();
         }
     }
 
-    public final void flushPending() {
+    public final void onConnecting() {
         boolean isHome =
             mainPanel.popIfCurrent(mainPanel.getBackCommandId());
         if (isHome) {
@@ -219,11 +219,11 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
     }
 
-    public final void showMenu() {
+    public final void onClosed() {
         mainPanel.showBarById(mainPanel.getBackCommandId());
     }
 
-    public final void resumeSession() {
+    public final void onOpened() {
         if (firstRun) {
             DataReader msg = new DataReader(40);
             writeHeader((byte) 31, msg);
@@ -239,11 +239,11 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
     }
 
-    public final void requestStatus() {
+    public final void onSecurityDenied() {
         mainPanel.showDialog(resources.getString(16), null);
     }
 
-    public final void onNavigate(boolean scheduleRetry, boolean oldRetryFlag) {
+    public final void onConnectionLost(boolean scheduleRetry, boolean oldRetryFlag) {
         immediate = true;
         if (firstRun) {
             if (!((stateFlags & 131072) == 0)) {
@@ -293,7 +293,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                 delay = delay * 1000;
                 long baseDelay = RETRY_DELAYS_MS[retryIndex];
                 delay += baseDelay;
-                retryTimerId = eventLoopRef.scheduleTimer(this, delay);
+                retryTimerId = eventLoopRef.schedule(this, delay);
                 retryScheduled = true;
                 if (!(retryIndex >= RETRY_DELAYS_MS.length - 1)) {
                     ++retryIndex;
@@ -303,7 +303,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             retryScheduled = false;
             retryIndex = 0;
             int back = mainPanel.getBackCommandId();
-            MenuItem backItem = scene.findItem(back, false);
+            Bar backItem = scene.findBar(back, false);
             if (backItem != null) {
                 mainPanel.showBarById(back);
                 return;
@@ -600,21 +600,21 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
     }
 
-    public final void registerCommands(ItemListener commands) {
-        commands.add(12);
-        commands.add(13);
-        commands.add(17);
-        commands.add(31);
-        commands.add(25);
-        commands.add(53);
-        commands.add(41);
-        commands.add(28);
-        commands.add(40);
-        commands.add(34);
-        commands.add(20);
-        commands.add(43);
-        commands.add(45);
-        commands.add(54);
+    public final void registerCommands(IntStack commands) {
+        commands.push(12);
+        commands.push(13);
+        commands.push(17);
+        commands.push(31);
+        commands.push(25);
+        commands.push(53);
+        commands.push(41);
+        commands.push(28);
+        commands.push(40);
+        commands.push(34);
+        commands.push(20);
+        commands.push(43);
+        commands.push(45);
+        commands.push(54);
     }
 
     private void openUrl(String url, boolean external) {
@@ -648,7 +648,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                 case 0x03: {
                     int menuId = r.readInt();
                     byte field2 = r.readByte();
-                    if (mainPanel.checkAction(menuId, field2)) {
+                    if (!mainPanel.requestBar(menuId, field2)) {
                         DataReader msg = new DataReader(40);
                         writeHeader((byte) 7, msg);
                         msg.writeInt(menuId);
@@ -675,7 +675,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                     break;
                 }
                 case 0x19:
-                    mainPanel.clearPending();
+                    mainPanel.clearAllPending();
                     break;
                 case 0x1b: {
                     DataReader info = new DataReader();
@@ -694,9 +694,9 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                     int n = r.readInt();
                     int val = mainPanel.getBrightness();
                     Transport front = new Transport();
-                    ItemListener order = new ItemListener();
+                    IntStack order = new IntStack();
                     front.add(String.valueOf(val));
-                    order.add(0);
+                    order.push(0);
                     sendCommandList(
                         mainPanel.topCommand(), n, 0, 0, front, order
                     );
@@ -727,7 +727,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         msg.writeInt(0);
     }
 
-    public final void checkRetry() {
+    public final void onOpening() {
         if (!(canRetry) || !(connection instanceof HttpPoller))
             return;
         if (reconnectAttempts >= 3) {
@@ -846,7 +846,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
     }
 
-    public final void onAck(int timerId) {
+    public final void onTimeout(int timerId) {
         if (reconnectTimerId == timerId) {
             reconnectTimerId = -1;
             stopServices();
@@ -896,7 +896,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         int value,
         int category,
         Transport labels,
-        ItemListener ids
+        IntStack ids
     ) {
         if (labels.size() != ids.size()) {
             throw new IllegalArgumentException("list size mismatch");
@@ -1134,8 +1134,8 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         hello.writeShort((short) cardCount);
         for (int i = 0; i < cardCount; ++i) {
             int cardId = cards[i];
-            MenuItem card = scene.getItem(cardId);
-            hello.writeInt(card.id);
+            Bar card = scene.findBar(cardId, false);
+            hello.writeInt(card.getId());
         }
         hello.writeInt(-1);
         hello.writeInt(-1);
@@ -1298,7 +1298,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         HandlerTable combined = new HandlerTable();
         for (int u = 0; u < targets.length; ++u) {
             CommandHandler handler = targets[u];
-            ItemListener commands = new ItemListener();
+            IntStack commands = new IntStack();
             handler.registerCommands(commands);
             int count = commands.size();
             for (int i = 0; i < count; ++i) {
@@ -1361,6 +1361,20 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         appendIfTrue(url, "wp", !(sessionId == -1));
         appendIfTrue(url, "cna", false);
         return url.toString();
+    }
+
+    /**
+     * After a size change: a new base bar at the display's size replaces the stack, with the
+     * waiting screen showing the status text on it; answers the waiting bar, which the
+     * caller takes off again.
+     */
+    public final Bar buildBar(int statusType) {
+        Bar base = new Bar(0, 0, display.getWidth(), display.getHeight(), mainPanel);
+        base.setStyle(1);
+        base.setLayer(1);
+        mainPanel.pushBar(0, base, 0);
+        mainPanel.showWaiting(getStatusText(statusType));
+        return mainPanel.topBar();
     }
 
     static boolean setFlag(GameSession th, boolean ready) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MenuScreen implements Renderable, Tickable
+public final class MenuScreen implements Renderable, Tickable, CommandHandler, TimeoutListener
 {
     private final int[][] spriteCache;
     static final int TRANSITION_NONE = 0;
@@ -30,7 +30,7 @@ public final class MenuScreen implements Renderable, Tickable
     private int scrollY;
     private Bar activeBar;
     private long lastDragTime;
-    private final Font assets;
+    private final Scene assets;
     private IntStack savedOrder = null;
     private Transport savedBarList = null;
     private boolean interacted = false;
@@ -45,7 +45,7 @@ public final class MenuScreen implements Renderable, Tickable
     private final int[] tmpRect = new int[6];
     private final Callback timer;
     private final GameSession connection;
-    private final Canvas canvas;
+    private final Surface canvas;
     private boolean menuMode = false;
     private Integer pendingId = null;
     private int pendingParam = 0;
@@ -56,9 +56,9 @@ public final class MenuScreen implements Renderable, Tickable
     private int backCommand = 0x10008;
     private int helpCommand = 0x1000b;
     private boolean pendingMenu = false;
-    public MenuScreen(Environment reporter, Font assets,
-                      Canvas canvas, GameSession inputHandler,
-                      Callback timer, GameSession connection, Settings settings)
+    public MenuScreen(Environment reporter, Scene assets,
+                      Surface canvas, GameSession inputHandler,
+                      Callback timer, GameSession connection, Resources settings)
     {
         this.layers = new int[MAX_LAYERS][];
         int i = layers.length;
@@ -72,8 +72,8 @@ public final class MenuScreen implements Renderable, Tickable
         this.timer = timer;
         this.connection = connection;
         // Load palette colors from settings
-        Integer cursorRegColor = settings.getValue(27);
-        Integer cursorHighColor = settings.getValue(28);
+        Integer cursorRegColor = settings.getNumber(27);
+        Integer cursorHighColor = settings.getNumber(28);
         palette = new int[256];
         int dams = 2;
         palette[0] = dams;
@@ -151,7 +151,7 @@ public final class MenuScreen implements Renderable, Tickable
                 topBar.setBrightness(level);
             } catch(Exception exception)
             {
-                reporter.report((short)1, (short)14, exception.getMessage());
+                reporter.logError((short)1, (short)14, exception.getMessage());
             }
         }
     }
@@ -168,7 +168,7 @@ public final class MenuScreen implements Renderable, Tickable
                 bar.setOffset(offset);
             } catch(Exception exception)
             {
-                reporter.report((short)1, (short)111, exception.getMessage());
+                reporter.logError((short)1, (short)111, exception.getMessage());
             }
 
         }
@@ -401,7 +401,7 @@ public final class MenuScreen implements Renderable, Tickable
     /**
      * Shows a full-screen message with a softkey to exit or, given help data, to open help.
      */
-    public final void showMessage(String text, String helpData)
+    public final void showDialog(String text, String helpData)
     {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
@@ -449,7 +449,7 @@ public final class MenuScreen implements Renderable, Tickable
     /**
      * Shows the upgrade prompt with download and exit choices.
      */
-    public final void showUpgrade(String downloadUrl, short downloadKey, short exitKey)
+    public final void showUpgradeDialog(String downloadUrl, short downloadKey, short exitKey)
     {
         Bar bar = buildDialog("A new version\nis available,\nclick to upgrade", (String[])null);
         byte softkeyFont;
@@ -528,7 +528,7 @@ public final class MenuScreen implements Renderable, Tickable
     /**
      * Pops the top bar if it has the given id and is ready.
      */
-    public final boolean closeBar(int barId)
+    public final boolean popIfCurrent(int barId)
     {
         if(topCommand() == barId && topBar().isReady())
         {
@@ -640,7 +640,7 @@ public final class MenuScreen implements Renderable, Tickable
                     for(int i = 0; i < lineCount; ++i)
                     {
                         String line = (String)serializedText.get(i);
-                        text.writeString(DataReader.encode(line));
+                        text.writeString(DataReader.encodeString(line));
                     }
                 }
             }
@@ -683,7 +683,7 @@ public final class MenuScreen implements Renderable, Tickable
      * @param command Command code
      * @param data Additional data
      */
-    public final void handleMessage(int command, DataReader data)
+    public final void handleCommand(int command, DataReader data)
     {
         switch (command)
         {
@@ -756,7 +756,7 @@ public final class MenuScreen implements Renderable, Tickable
                         spriteCache[spriteId] = cached;
                         continue;
                     }
-                    reporter.report((short)2, (short)20);
+                    reporter.reportError((short)2, (short)20);
                 }
                 break;
             case 0x34: // SET_COMMANDS - Set command codes
@@ -767,14 +767,14 @@ public final class MenuScreen implements Renderable, Tickable
                 break;
 
             default:
-                reporter.report((short)2, (short)110);
+                reporter.reportError((short)2, (short)110);
                 break;
         }
     }
     /**
      * Adds the message codes this screen handles.
      */
-    public final void registerMessages(IntStack out)
+    public final void registerCommands(IntStack out)
     {
         out.push(16);
         out.push(50);
@@ -840,11 +840,11 @@ public final class MenuScreen implements Renderable, Tickable
     /**
      * Time-based callback for pending request timeouts.
      */
-    public final void checkTimeout(int timerId)
+    public final void onTimeout(int timerId)
     {
         if(timeoutId != null && timerId == timeoutId.intValue())
         {
-            reporter.report((short)3, (short)107, pendingId.toString());
+            reporter.logError((short)3, (short)107, pendingId.toString());
             return;
         }
 
@@ -982,7 +982,7 @@ public final class MenuScreen implements Renderable, Tickable
     /**
      * Ticks all visible bars.
      */
-    public final void refreshBars()
+    public final void tick()
     {
         if(!menuMode || barStack.isEmpty())
         {
@@ -1151,7 +1151,7 @@ public final class MenuScreen implements Renderable, Tickable
         int barId;
         if((bar = assets.findBar(command, true)) == null)
         {
-            reporter.report((short)5, (short)21, Integer.toHexString(command));
+            reporter.logError((short)5, (short)21, Integer.toHexString(command));
             return;
         }
 
@@ -1165,7 +1165,7 @@ public final class MenuScreen implements Renderable, Tickable
             pushBar(barId, bar, 0);
             return;
         }
-        reporter.report((short)3, (short)130, String.valueOf(command));
+        reporter.logError((short)3, (short)130, String.valueOf(command));
     }
 
     /**
@@ -1209,7 +1209,7 @@ public final class MenuScreen implements Renderable, Tickable
         pixelOffset = 0;
     }
 
-    public final Canvas getCanvas()
+    public final Surface getCanvas()
     {
         return canvas;
     }
@@ -1244,7 +1244,7 @@ public final class MenuScreen implements Renderable, Tickable
         }
     }
 
-    public final Font getAssets()
+    public final Scene getAssets()
     {
         return assets;
     }

@@ -101,7 +101,7 @@ public final class TextEditor extends Widget
         char first = trimmed.charAt(0);
         // Hebrew and Arabic blocks, or a right-to-left embedding/override mark
         boolean rightToLeft = (first >= 1424) && (first < 1792) || (first == 8235) || (first == 8238);
-        getEnvironment().log((short)5, (short)126, new StringBuffer().append(first).append("(").append(Integer.toHexString(first)).append(")").toString());
+        getEnvironment().logError((short)5, (short)126, new StringBuffer().append(first).append("(").append(Integer.toHexString(first)).append(")").toString());
         return rightToLeft;
       }
     }
@@ -121,18 +121,18 @@ public final class TextEditor extends Widget
     }
     setValue(buffer.toString());
     repaint();
-    getDisplay().refresh();
+    getDisplay().refreshView();
     if (this.fontId == 0)
       container.focusNext();
     else
       container.focusItem(this.fontId);
   }
 
-  final void fireEvent(Transport transport, ItemListener listener)
+  final void fireEvent(Transport transport, IntStack listener)
   {
     if (listener != null)
-      listener.onItemSelected(this.itemIndex);
-    transport.send(this.text);
+      listener.push(this.itemIndex);
+    transport.add(this.text);
   }
 
   final void tickCursorBlink(int time)
@@ -208,7 +208,7 @@ public final class TextEditor extends Widget
     boolean opened = false;
     try
     {
-      getDisplay().setInputEnabled(false);
+      getDisplay().setMenuMode(false);
       TextInput input = getTextInput();
       String value = this.text;
       StringBuffer buffer = new StringBuffer(value.length());
@@ -236,7 +236,7 @@ public final class TextEditor extends Widget
     }
     catch (Exception e)
     {
-      getEnvironment().logError((short)59, null, e);
+      getEnvironment().reportError((short)59, null, e);
     }
     return opened;
   }
@@ -287,7 +287,7 @@ public final class TextEditor extends Widget
     return true;
   }
 
-  final void paint(Painter painter, int x, int y, int[] palette)
+  final void paint(Graphics painter, int x, int y, int[] palette)
   {
     boolean focused;
     int foreground;
@@ -310,9 +310,9 @@ public final class TextEditor extends Widget
     int lines = drawText(painter, x, y, palette, foreground, background);
     if (focused && isEditable() && isLocked() && !isCaretVisible() && this.cursorVisible)
     {
-      FontCache fonts = getFonts();
+      Scene fonts = getFonts();
       this.caretPos = Math.min(this.caretPos, getLabel().length());
-      FontInfo font = fonts.getFont(this.fontIndex);
+      CharWidths font = fonts.metrics(this.fontIndex);
       short lineHeight = font.height;
       // Caret line, kept inside the widget's right edge
       painter.drawVerticalLine(Math.min(1 + alignX(x, font.stringWidth(getLabel())) + font.stringWidth(getLabel().substring(0, this.caretPos)),
@@ -464,7 +464,7 @@ public final class TextEditor extends Widget
       {
         if (previous != this.caretPos)
         {
-          this.lastBlinkTime = getDisplay().getTime();
+          this.lastBlinkTime = getDisplay().elapsedMillis();
           this.cursorVisible = true;
           repaint();
         }

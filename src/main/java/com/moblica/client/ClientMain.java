@@ -1,0 +1,132 @@
+package com.moblica.client;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Callback;
+import unnamed.ConnectionManager;
+import unnamed.Environment;
+import unnamed.GameSession;
+import unnamed.Lifecycle;
+import unnamed.MenuScreen;
+import unnamed.Scene;
+import unnamed.SessionController;
+import unnamed.Surface;
+
+/** The MIDlet: starts the session once and shows its Surface. */
+public final class ClientMain extends MIDlet
+{
+    private GameSession session;
+    private Surface surface;
+    private Environment environment;
+    private Callback loop;
+
+    protected void startApp()
+    {
+        if(session == null)
+            session = new GameSession(this, this, this);
+        else
+            loop.resume();
+        Display.getDisplay(this).setCurrent(surface);
+    }
+
+    protected void pauseApp()
+    {
+        loop.pause();
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+        loop.pause();
+    }
+
+    public final void setCallbacks(Environment environment, Callback loop)
+    {
+        this.environment = environment;
+        this.loop = loop;
+    }
+
+    public final ConnectionManager getConnectionManager()
+    {
+        return new ConnectionManager(environment);
+    }
+
+    public final Surface createSurface(GameSession session, Lifecycle lifecycle)
+    {
+        surface = new Surface(Display.getDisplay(this), lifecycle);
+        return surface;
+    }
+
+    public final SessionController createSessionController(Callback loop, MenuScreen screen, Scene scene)
+    {
+        return new SessionController(scene);
+    }
+
+    /** The record store that keeps the resource values. */
+    public final String getResourceConfig()
+    {
+        return "moblica";
+    }
+
+    /** The resource values by id; hosts and ports can be changed by the settings res.6 to res.9. */
+    public final Object[] getResourceDefaults()
+    {
+        Object[] values = new Object[29];
+        values[6] = "localhost";
+        values[7] = new Integer(7070);
+        values[8] = "localhost";
+        values[9] = new Integer(8080);
+        values[10] = new Integer(1);
+        values[11] = new Integer(1);
+        values[12] = new String[] {""};
+        values[14] = new String[] {"application/octet-stream", "image/gif"};
+        values[15] = "http://localhost:8080/help";
+        values[16] = "Network access was denied";
+        values[17] = "Could not connect to the server";
+        values[18] = "Stopped while you were away";
+        values[19] = "Loading";
+        values[20] = "Connecting";
+        values[21] = "Starting";
+        values[22] = "Reconnecting";
+        values[23] = "Measuring";
+        values[24] = "Preparing";
+        values[25] = "Ready";
+        return values;
+    }
+
+    /** An application property, or else a system property of that name. */
+    public final String getSetting(String key)
+    {
+        String value = getAppProperty(key);
+        return value != null ? value : System.getProperty(key);
+    }
+
+    /** Opens a link on the platform; the session hears whether the MIDlet must exit for it. */
+    public final void openLink(String url, boolean external, GameSession session)
+    {
+        try
+        {
+            session.onSaveResult(external, platformRequest(url), null);
+        } catch(Exception e)
+        {
+            session.onSaveResult(external, false, e);
+        }
+    }
+
+    public final void openLink(String url, GameSession session)
+    {
+        try
+        {
+            boolean mustExit = platformRequest(url);
+            session.onLoadResult(!mustExit, mustExit, null);
+        } catch(Exception e)
+        {
+            session.onLoadResult(false, false, e);
+        }
+    }
+
+    public final void shutdown()
+    {
+        notifyDestroyed();
+    }
+}

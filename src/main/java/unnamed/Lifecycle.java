@@ -1,0 +1,11 @@
+package unnamed;
+
+/** What the Surface tells the application: shown, user activity. */
+public interface Lifecycle
+{
+    void showMenuIfAllowed();
+
+    boolean consumePendingClose();
+
+    void markActivity();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Told when the menu returns to its main bar. */
+public interface MenuListener
+{
+    void onMenuChanged();
+}

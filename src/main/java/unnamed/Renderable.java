@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Drawn by the loop each frame. */
+public interface Renderable
+{
+    void render();
+}

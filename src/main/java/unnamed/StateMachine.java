@@ -1,0 +1,226 @@
+package unnamed;
+
+/**
+ * Base of the connections: their state, the frames waiting to go out and the frames that
+ * arrive, which are handed to the session on the loop. A frame is a short with the length
+ * of what follows, then the command byte and its body.
+ */
+public abstract class StateMachine implements Connection
+{
+    /** The bit of each state, for the tables of allowed moves. */
+    static final int[] stateFlags = {1, 2, 4, 8, 16, 32};
+    protected int state = 0;
+    protected final Object stateLock = new Object();
+    protected final Object waitLock = new Object();
+    protected final Handler listener;
+    protected final Callback timers;
+    protected final Environment environment;
+    protected final ConnectionManager connections;
+    protected final String path;
+    protected int attempts = 0;
+    protected boolean reason = false;
+    private final GameSession owner;
+    private final GameSession receiver;
+    private final Transport queue = new Transport();
+    private final IntStack queuedCommands = new IntStack();
+    private boolean acknowledged = false;
+    private boolean closing = false;
+    private int topBarId = -1;
+
+    protected StateMachine(Environment environment, GameSession owner, GameSession receiver, Handler listener, String path, ConnectionManager connections, Callback timers)
+    {
+        this.environment = environment;
+        this.owner = owner;
+        this.receiver = receiver;
+        this.listener = listener;
+        this.path = path == null ? "" : path;
+        this.connections = connections;
+        this.timers = timers;
+    }
+
+    protected abstract void setState(int newState);
+
+    public final int getState()
+    {
+        synchronized(stateLock)
+        {
+            return state;
+        }
+    }
+
+    protected long getTimeout()
+    {
+        return 10000L;
+    }
+
+    /** False once stopped. */
+    public final boolean isEnabled()
+    {
+        int now = getState();
+        return now != 4 && now != 5;
+    }
+
+    public final boolean isClosing()
+    {
+        return closing;
+    }
+
+    /** True when the last failure was the server's answer, not the network. */
+    public final boolean getReason()
+    {
+        return reason;
+    }
+
+    public final boolean isOpen()
+    {
+        return getState() == 2;
+    }
+
+    /** Queues a message; until the session is acknowledged only hello (1) and ping (31) go. */
+    public final void send(DataReader msg, byte command)
+    {
+        byte[] frame = msg.toByteArray();
+        int length = frame.length - 2;
+        frame[0] = (byte)(length >> 8);
+        frame[1] = (byte)length;
+        synchronized(waitLock)
+        {
+            queue.add(frame);
+            queuedCommands.push(command);
+            waitLock.notifyAll();
+        }
+    }
+
+    /** The next frame that may go now, waiting up to getTimeout() for one when asked. */
+    final byte[] nextFrame(boolean wait)
+    {
+        synchronized(waitLock)
+        {
+            for(int pass = 0; pass < 2; pass++)
+            {
+                for(int i = 0; i < queue.size(); i++)
+                {
+                    int command = queuedCommands.get(i);
+                    if(acknowledged || command == 1 || command == 31)
+                    {
+                        byte[] frame = (byte[])queue.get(i);
+                        queue.removeAt(i);
+                        queuedCommands.removeAt(i);
+                        waitLock.notifyAll();
+                        return frame;
+                    }
+                }
+                if(!wait || pass == 1)
+                    break;
+                try
+                {
+                    waitLock.wait(getTimeout());
+                } catch(InterruptedException e)
+                {
+                    return null;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Hands a received frame (command byte and body) to the session on the loop. */
+    final void deliver(byte[] frame)
+    {
+        timers.register(new Delivery(frame));
+    }
+
+    final byte[] allocate(int size)
+    {
+        return owner.allocateBuffer(size);
+    }
+
+    final int getTopBarId()
+    {
+        return topBarId;
+    }
+
+    /** The session is acknowledged: the held messages go. */
+    public final void flushQueue()
+    {
+        synchronized(waitLock)
+        {
+            acknowledged = true;
+            waitLock.notifyAll();
+        }
+    }
+
+    /** A new hello follows: what was queued for the old session is dropped. */
+    public final void reset()
+    {
+        synchronized(waitLock)
+        {
+            queue.clear();
+            queuedCommands.clear();
+            acknowledged = false;
+        }
+    }
+
+    public final void restart()
+    {
+        closing = false;
+        setState(0);
+        connect();
+    }
+
+    /** Lets the queued frames go, up to getTimeout(), then closes. */
+    public final void stop()
+    {
+        synchronized(waitLock)
+        {
+            long end = System.currentTimeMillis() + getTimeout();
+            while(isOpen() && !queue.isEmpty() && System.currentTimeMillis() < end)
+            {
+                try
+                {
+                    waitLock.wait(100L);
+                } catch(InterruptedException e)
+                {
+                    break;
+                }
+            }
+        }
+        abort();
+    }
+
+    /** Closes at once; what is queued is dropped. */
+    public final void abort()
+    {
+        closing = true;
+        setState(4);
+        reset();
+    }
+
+    public final void release()
+    {
+        setState(5);
+    }
+
+    public final void notifyChanged(int barId)
+    {
+        topBarId = barId;
+    }
+
+    /** A received frame, run on the loop. */
+    private final class Delivery implements Runnable
+    {
+        private final byte[] frame;
+
+        Delivery(byte[] frame)
+        {
+            this.frame = frame;
+        }
+
+        public final void run()
+        {
+            DataReader reader = new DataReader(frame);
+            int command = reader.readByte() & 0xFF;
+            receiver.dispatchMessage(command, reader);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Advanced by the loop each frame. */
+public interface Tickable
+{
+    void tick();
+}
