@@ -166,6 +166,19 @@ public final class DataReader
         return out;
     }
 
+    /**
+     * A message as it goes on the wire: written after a short 0, which becomes the length of
+     * what follows (the command byte and its body).
+     */
+    public static byte[] toFrame(DataReader msg)
+    {
+        byte[] frame = msg.toByteArray();
+        int length = frame.length - 2;
+        frame[0] = (byte)(length >> 8);
+        frame[1] = (byte)length;
+        return frame;
+    }
+
     public static short readShortAt(byte[] bytes, int offset)
     {
         return (short)(((bytes[offset] & 0xFF) << 8) | (bytes[offset + 1] & 0xFF));

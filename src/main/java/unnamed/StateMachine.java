@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * Base of the connections: their state, the frames waiting to go out and the frames that
- * arrive, which are handed to the session on the loop. A frame is a short with the length
- * of what follows, then the command byte and its body.
+ * arrive, which are handed to the session on the loop (DataReader.toFrame gives the framing).
  */
 public abstract class StateMachine implements Connection
 {
@@ -79,10 +78,7 @@ public abstract class StateMachine implements Connection
     /** Queues a message; until the session is acknowledged only hello (1) and ping (31) go. */
     public final void send(DataReader msg, byte command)
     {
-        byte[] frame = msg.toByteArray();
-        int length = frame.length - 2;
-        frame[0] = (byte)(length >> 8);
-        frame[1] = (byte)length;
+        byte[] frame = DataReader.toFrame(msg);
         synchronized(waitLock)
         {
             queue.add(frame);

@@ -18,6 +18,7 @@ public final class ClientMain extends MIDlet
 {
     private GameSession session;
     private Surface surface;
+    private Display display;
     private Environment environment;
     private Callback loop;
 
@@ -27,7 +28,7 @@ public final class ClientMain extends MIDlet
             session = new GameSession(this, this, this);
         else
             loop.resume();
-        Display.getDisplay(this).setCurrent(surface);
+        display.setCurrent(surface);
     }
 
     protected void pauseApp()
@@ -53,7 +54,8 @@ public final class ClientMain extends MIDlet
 
     public final Surface createSurface(GameSession session, Lifecycle lifecycle)
     {
-        surface = new Surface(Display.getDisplay(this), lifecycle);
+        display = Display.getDisplay(this);
+        surface = new Surface(display, lifecycle);
         return surface;
     }
 

@@ -1,0 +1,405 @@
+/*
+ * A small stand-in for the game server, for tries and tests: it is not the real server.
+ * It speaks the client's framing (a short length, then the command byte and its body) on a
+ * socket port and, by HTTP POST, on a second port, and computes each answer from what it gets.
+ */
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.DataReader;
+
+public final class StubServer
+{
+    private final ServerSocket socketPort;
+    private final ServerSocket httpPort;
+    private final List<byte[]> httpOutbox = new ArrayList<byte[]>();
+    private final List<String> log = new ArrayList<String>();
+    private long nextSessionId = System.currentTimeMillis() & 0xFFFFFF;
+    private long nextRequestId = 1;
+
+    public StubServer(int socket, int http) throws IOException
+    {
+        socketPort = new ServerSocket(socket);
+        httpPort = new ServerSocket(http);
+        accept(socketPort, false);
+        accept(httpPort, true);
+    }
+
+    public static void main(String[] args) throws IOException
+    {
+        int socket = args.length > 0 ? Integer.parseInt(args[0]) : 7070;
+        int http = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+        new StubServer(socket, http);
+        System.out.println("stand-in server on localhost:" + socket + " (socket) and :" + http + " (HTTP)");
+    }
+
+    public int getSocketPort()
+    {
+        return socketPort.getLocalPort();
+    }
+
+    public int getHttpPort()
+    {
+        return httpPort.getLocalPort();
+    }
+
+    /** What the server has received and done, a line each. */
+    public synchronized List<String> getLog()
+    {
+        return new ArrayList<String>(log);
+    }
+
+    public void close() throws IOException
+    {
+        socketPort.close();
+        httpPort.close();
+    }
+
+    private synchronized void note(String line)
+    {
+        log.add(line);
+        System.out.println("server: " + line);
+        notifyAll();
+    }
+
+    /** Waits until a logged line starts with prefix; answers it, or null after the time. */
+    public synchronized String await(String prefix, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while(true)
+        {
+            for(String line : log)
+            {
+                if(line.startsWith(prefix))
+                    return line;
+            }
+            long left = end - System.currentTimeMillis();
+            if(left <= 0)
+                return null;
+            wait(left);
+        }
+    }
+
+    private void accept(final ServerSocket port, final boolean http)
+    {
+        Thread acceptor = new Thread()
+        {
+            public void run()
+            {
+                while(!port.isClosed())
+                {
+                    try
+                    {
+                        final Socket client = port.accept();
+                        Thread peer = new Thread()
+                        {
+                            public void run()
+                            {
+                                try
+                                {
+                                    if(http)
+                                        serveHttp(client);
+                                    else
+                                        serveSocket(client);
+                                } catch(IOException e)
+                                {
+                                    note("closed " + e.getMessage());
+                                }
+                            }
+                        };
+                        peer.setDaemon(true);
+                        peer.start();
+                    } catch(IOException e)
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private void serveSocket(Socket client) throws IOException
+    {
+        DataInputStream in = new DataInputStream(client.getInputStream());
+        OutputStream out = client.getOutputStream();
+        try
+        {
+            while(true)
+            {
+                byte[] frame = new byte[in.readUnsignedShort()];
+                in.readFully(frame);
+                for(byte[] answer : answer(frame))
+                    out.write(answer);
+                out.flush();
+            }
+        } finally
+        {
+            client.close();
+        }
+    }
+
+    /** One POST: the body holds the client's frames, the answer the frames waiting for it. */
+    private void serveHttp(Socket client) throws IOException
+    {
+        InputStream in = client.getInputStream();
+        int length = 0;
+        String line;
+        while((line = readLine(in)).length() > 0)
+        {
+            if(line.toLowerCase().startsWith("content-length:"))
+                length = Integer.parseInt(line.substring(15).trim());
+        }
+        DataInputStream body = new DataInputStream(in);
+        byte[] bytes = new byte[length];
+        body.readFully(bytes);
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        synchronized(httpOutbox)
+        {
+            DataReader frames = new DataReader(bytes);
+            while(frames.remaining() > 0)
+            {
+                byte[] frame = new byte[frames.readUnsignedShort()];
+                frames.readFully(frame);
+                httpOutbox.addAll(answer(frame));
+            }
+            for(byte[] answer : httpOutbox)
+                reply.write(answer);
+            httpOutbox.clear();
+        }
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + reply.size() + "\r\n\r\n").getBytes("US-ASCII"));
+        reply.writeTo(out);
+        out.flush();
+        client.close();
+    }
+
+    private static String readLine(InputStream in) throws IOException
+    {
+        StringBuilder line = new StringBuilder();
+        for(int c; (c = in.read()) != '\n'; )
+        {
+            if(c < 0)
+                throw new IOException("end of request");
+            if(c != '\r')
+                line.append((char)c);
+        }
+        return line.toString();
+    }
+
+    /** The frames that answer one frame of the client's. */
+    private List<byte[]> answer(byte[] frame)
+    {
+        List<byte[]> out = new ArrayList<byte[]>();
+        DataReader in = new DataReader(frame);
+        int command = in.readByte();
+        if(command == 1)
+        {
+            hello(in, out);
+            return out;
+        }
+        long requestId = in.readLong();
+        in.readInt();
+        switch(command)
+        {
+            case 31:
+                note("ping " + requestId);
+                out.add(frame(31));
+                break;
+            case 4:
+            {
+                short severity = in.readShort();
+                short code = in.readShort();
+                note("error " + severity + "," + code + "," + in.readString());
+                break;
+            }
+            case 2:
+                out.add(commandList(in));
+                break;
+            case 7:
+            {
+                int barId = in.readInt();
+                note("bar request " + barId);
+                out.add(screen(barId, "Bar " + barId, 1));
+                break;
+            }
+            default:
+                note("message " + command + " " + (frame.length - 13) + " bytes");
+        }
+        return out;
+    }
+
+    private void hello(DataReader in, List<byte[]> out)
+    {
+        int version = in.readInt();
+        long sessionId = in.readLong();
+        in.readLong();
+        in.readInt();
+        in.readShort();
+        in.readLong();
+        in.readInt();
+        int width = in.readShort();
+        int height = in.readShort();
+        long newSession;
+        synchronized(this)
+        {
+            newSession = sessionId == -1 ? ++nextSessionId : sessionId;
+        }
+        note("hello " + version + " session " + sessionId + " screen " + width + "x" + height);
+        DataReader ack = header(53);
+        ack.writeLong(nextRequestId++);
+        ack.writeByte((byte)4);
+        ack.writeLong(newSession);
+        ack.writeShort((short)0);
+        out.add(done(ack));
+        DataReader palette = header(16);
+        palette.writeShort((short)2);
+        palette.writeShort((short)3);
+        palette.writeInt(0xFF203060);
+        palette.writeShort((short)4);
+        palette.writeInt(0xFFFFFF00);
+        out.add(done(palette));
+        out.add(form());
+    }
+
+    /** The first screen: a title, a numeric field (0 to 500, three digits), a text field and a Send softkey. */
+    private byte[] form()
+    {
+        DataReader bar = barHeader(1, 1, 3);
+        widget(bar, 0, "Welcome", 0, 20);
+        widget(bar, 1, "", 24, 20);
+        bar.writeInt(1);
+        bar.writeShort((short)(0x8 | 0x40 | 0x80 | 0x1000));
+        bar.writeInt(-8);
+        bar.writeString("Clear");
+        bar.writeShort((short)3);
+        bar.writeShort((short)500);
+        bar.writeShort((short)0);
+        widget(bar, 1, "", 48, 20);
+        bar.writeInt(2);
+        bar.writeShort((short)0x200);
+        bar.writeString("Your name");
+        bar.writeShort((short)20);
+        DataReader submit = new DataReader();
+        submit.writeInt(9);
+        submit.writeInt(0);
+        submit.writeShort((short)1);
+        entries(bar, 2, new int[] {0x02}, submit.toByteArray());
+        bar.writeByte((byte)1);
+        bar.writeShort((short)5);
+        bar.writeString("Send");
+        return done(bar);
+    }
+
+    /** Answers the form's values with a screen that shows them and their sum. */
+    private byte[] commandList(DataReader in)
+    {
+        int top = in.readInt();
+        int link = in.readInt();
+        in.readInt();
+        in.readShort();
+        int count = in.readShort();
+        StringBuilder text = new StringBuilder();
+        long sum = 0;
+        for(int i = 0; i < count; i++)
+        {
+            int id = in.readByte();
+            String value = in.readString();
+            text.append(i == 0 ? "" : ", ").append(id).append('=').append(value);
+            try
+            {
+                sum += Long.parseLong(value);
+            } catch(NumberFormatException e)
+            {
+                // not a number: shown, not added
+            }
+        }
+        note("command list " + top + " link " + link + ": " + text);
+        return screen(link, text + " sum " + sum, 1);
+    }
+
+    private byte[] screen(int id, String label, int flags)
+    {
+        DataReader bar = barHeader(id, flags, 1);
+        widget(bar, 0, label, 0, 40);
+        entries(bar, 0, new int[0], new byte[0]);
+        bar.writeByte((byte)0);
+        return done(bar);
+    }
+
+    private static DataReader barHeader(int id, int flags, int widgets)
+    {
+        DataReader bar = header(3);
+        bar.writeInt(id);
+        bar.writeByte((byte)flags);
+        bar.writeShort((short)id);
+        bar.writeByte((byte)0);
+        bar.writeByte((byte)0);
+        for(int i = 0; i < 4; i++)
+            bar.writeShort((short)0);
+        bar.writeByte((byte)3);
+        bar.writeByte((byte)2);
+        bar.writeShort((short)widgets);
+        return bar;
+    }
+
+    private static void widget(DataReader bar, int kind, String label, int y, int height)
+    {
+        bar.writeByte((byte)kind);
+        bar.writeString(label);
+        bar.writeByte((byte)0);
+        bar.writeShort((short)0);
+        bar.writeShort((short)y);
+        bar.writeShort((short)200);
+        bar.writeShort((short)height);
+        bar.writeByte((byte)0);
+        bar.writeByte((byte)2);
+        bar.writeByte((byte)4);
+        bar.writeShort((short)-1);
+        bar.writeShort((short)5);
+        bar.writeShort((short)0);
+    }
+
+    private static void entries(DataReader bar, int index, int[] opcodes, byte[] payload)
+    {
+        bar.writeShort((short)opcodes.length);
+        for(int opcode : opcodes)
+        {
+            bar.writeByte((byte)index);
+            bar.writeByte((byte)opcode);
+            bar.writeShort((short)5);
+            bar.writeShort((short)payload.length);
+            for(byte b : payload)
+                bar.writeByte(b);
+        }
+    }
+
+    private static DataReader header(int command)
+    {
+        DataReader frame = new DataReader(64);
+        frame.writeShort((short)0);
+        frame.writeByte((byte)command);
+        return frame;
+    }
+
+    private static byte[] frame(int command)
+    {
+        return done(header(command));
+    }
+
+    private static byte[] done(DataReader frame)
+    {
+        return DataReader.toFrame(frame);
+    }
+}
