@@ -273,11 +273,14 @@ public final class StubServer
         out.add(form());
     }
 
-    /** The first screen: a title, a numeric field (0 to 500, three digits), a text field and a Send softkey. */
+    /**
+     * The first screen: a title that sends the form when pressed or by the # key, a numeric
+     * field (0 to 500, three digits), a text field and a Send softkey.
+     */
     private byte[] form()
     {
         DataReader bar = barHeader(1, 1, 3);
-        widget(bar, 0, "Welcome", 0, 20);
+        widget(bar, 0, "Welcome", 0, 20, '#');
         widget(bar, 1, "", 24, 20);
         bar.writeInt(1);
         bar.writeShort((short)(0x8 | 0x40 | 0x80 | 0x1000));
@@ -356,6 +359,12 @@ public final class StubServer
 
     private static void widget(DataReader bar, int kind, String label, int y, int height)
     {
+        widget(bar, kind, label, y, height, -1);
+    }
+
+    /** A widget; pressing the button key (or -1 for none) runs its key's entries. */
+    private static void widget(DataReader bar, int kind, String label, int y, int height, int button)
+    {
         bar.writeByte((byte)kind);
         bar.writeString(label);
         bar.writeByte((byte)0);
@@ -366,7 +375,7 @@ public final class StubServer
         bar.writeByte((byte)0);
         bar.writeByte((byte)2);
         bar.writeByte((byte)4);
-        bar.writeShort((short)-1);
+        bar.writeShort((short)button);
         bar.writeShort((short)5);
         bar.writeShort((short)0);
     }

@@ -141,6 +141,52 @@ final class Phone
         return field.get(owner);
     }
 
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to five seconds for the condition; answers whether it came. */
+    static boolean waitFor(Condition condition) throws Exception
+    {
+        for(int i = 0; i < 100; i++)
+        {
+            if(condition.holds())
+                return true;
+            Thread.sleep(50);
+        }
+        return condition.holds();
+    }
+
+    /**
+     * Behind the check, with the start's own objects pointed at the stand-in by settings:
+     * the loop resumed as when the phone shows the MIDlet again, the first show done.
+     */
+    static GameSession begin(server.StubServer server) throws Exception
+    {
+        properties.put("res.7", String.valueOf(server.getSocketPort()));
+        properties.put("res.9", String.valueOf(server.getHttpPort()));
+        ClientMain midlet = start();
+        GameSession session = (GameSession)field(midlet, "session");
+        ((Callback)field(midlet, "loop")).resume();
+        session.showMenuIfAllowed();
+        return session;
+    }
+
+    /** Begins and waits until the stand-in's first screen (bar 1) is on top. */
+    static MenuScreen firstScreen(server.StubServer server) throws Exception
+    {
+        final MenuScreen screen = (MenuScreen)field(begin(server), "mainPanel");
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 1;
+            }
+        });
+        return screen;
+    }
+
     /** Starts ClientMain as the phone does; answers the MIDlet. */
     static ClientMain start() throws Exception
     {

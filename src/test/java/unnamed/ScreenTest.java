@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.StubServer;
+
+public class ScreenTest
+{
+    private StubServer server;
+    private MenuScreen screen;
+    private Surface surface;
+
+    @Before
+    public void firstScreen() throws Exception
+    {
+        server = new StubServer(0, 0);
+        Phone.reset();
+        screen = Phone.firstScreen(server);
+        surface = screen.getCanvas();
+    }
+
+    @After
+    public void stopServer() throws Exception
+    {
+        server.close();
+    }
+
+    private static int count(int[] pixels, int color)
+    {
+        int n = 0;
+        for(int i = 0; i < pixels.length; i++)
+        {
+            if((pixels[i] & 0xFFFFFF) == (color & 0xFFFFFF))
+                n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void theServersScreenIsDrawnOnTheSurface() throws Exception
+    {
+        Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                int[] pixels = screen.getPixels();
+                return pixels != null && count(pixels, 0x203060) > 0;
+            }
+        });
+        Image shown = Image.createImage(surface.getWidth(), surface.getHeight());
+        surface.paint(shown.getGraphics());
+        int[] pixels = new int[surface.getWidth() * surface.getHeight()];
+        shown.getRGB(pixels, 0, surface.getWidth(), 0, 0, surface.getWidth(), surface.getHeight());
+        // the background from the server's palette, and the title's text in white
+        assertTrue(count(pixels, 0x203060) > pixels.length / 2);
+        assertTrue(count(pixels, 0xFFFFFF) > 10);
+    }
+
+    @Test
+    public void aKeyRunsTheEntryOfItsButton() throws Exception
+    {
+        surface.keyPressed('#');
+        assertNotNull(server.await("command list 1 link 9", 5000));
+    }
+
+    @Test
+    public void pressAndReleaseOnAButtonRunItsEntry() throws Exception
+    {
+        surface.pointerPressed(10, 10);
+        surface.pointerReleased(10, 10);
+        assertNotNull(server.await("command list 1 link 9", 5000));
+    }
+
+    @Test
+    public void aSizeChangeSendsTheOpenBars() throws Exception
+    {
+        surface.setFullScreenMode(true);
+        assertNotNull(server.await("message 51", 5000));
+    }
+
+    @Test
+    public void theExitKeyClosesTheApp() throws Exception
+    {
+        synchronized(Phone.field(screen, "timer"))
+        {
+            screen.getInputHandler().onSecurityDenied();
+        }
+        assertEquals(98, screen.topCommand());
+        int before = Phone.exits;
+        surface.keyPressed('*');
+        assertEquals(before + 1, Phone.exits);
+    }
+}
