@@ -280,7 +280,7 @@ public final class StubServer
     private byte[] form()
     {
         DataReader bar = barHeader(1, 1, 3);
-        widget(bar, 0, "Welcome", 0, 20, '#');
+        widget(bar, 0, "Welcome", 0, 20, '#', 5);
         widget(bar, 1, "", 24, 20);
         bar.writeInt(1);
         bar.writeShort((short)(0x8 | 0x40 | 0x80 | 0x1000));
@@ -359,11 +359,11 @@ public final class StubServer
 
     private static void widget(DataReader bar, int kind, String label, int y, int height)
     {
-        widget(bar, kind, label, y, height, -1);
+        widget(bar, kind, label, y, height, -1, 0);
     }
 
-    /** A widget; pressing the button key (or -1 for none) runs its key's entries. */
-    private static void widget(DataReader bar, int kind, String label, int y, int height, int button)
+    /** A widget; acting on it, or pressing its button (-1 for none), runs the entries for key. */
+    private static void widget(DataReader bar, int kind, String label, int y, int height, int button, int key)
     {
         bar.writeByte((byte)kind);
         bar.writeString(label);
@@ -376,7 +376,7 @@ public final class StubServer
         bar.writeByte((byte)2);
         bar.writeByte((byte)4);
         bar.writeShort((short)button);
-        bar.writeShort((short)5);
+        bar.writeShort((short)key);
         bar.writeShort((short)0);
     }
 
