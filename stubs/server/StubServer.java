@@ -24,8 +24,11 @@ public final class StubServer
     private final ServerSocket httpPort;
     private final List<byte[]> httpOutbox = new ArrayList<byte[]>();
     private final List<String> log = new ArrayList<String>();
+    private final List<byte[]> received = new ArrayList<byte[]>();
+    private OutputStream current;
     private long nextSessionId = System.currentTimeMillis() & 0xFFFFFF;
     private long nextRequestId = 1;
+    private int pingsOut = 0;
 
     public StubServer(int socket, int http) throws IOException
     {
@@ -63,6 +66,65 @@ public final class StubServer
     {
         socketPort.close();
         httpPort.close();
+    }
+
+    /** Sends a message (written after a short 0 and its command) to the client. */
+    public void push(DataReader msg) throws IOException
+    {
+        byte[] frame = DataReader.toFrame(msg);
+        if(frame[2] == 31 || (frame[2] == 45 && frame[3] == 31))
+        {
+            synchronized(this)
+            {
+                pingsOut++;
+            }
+        }
+        OutputStream out;
+        synchronized(this)
+        {
+            out = current;
+        }
+        if(out == null)
+        {
+            synchronized(httpOutbox)
+            {
+                httpOutbox.add(frame);
+            }
+            return;
+        }
+        synchronized(out)
+        {
+            out.write(frame);
+            out.flush();
+        }
+    }
+
+    /**
+     * Waits for a message of the client's with this command; answers it read past its
+     * header, or null after the time.
+     */
+    public synchronized DataReader awaitMessage(int command, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while(true)
+        {
+            for(byte[] frame : received)
+            {
+                if(frame[0] == command)
+                {
+                    received.remove(frame);
+                    DataReader in = new DataReader(frame);
+                    in.readByte();
+                    in.readLong();
+                    in.readInt();
+                    return in;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if(left <= 0)
+                return null;
+            wait(left);
+        }
     }
 
     private synchronized void note(String line)
@@ -134,15 +196,23 @@ public final class StubServer
     {
         DataInputStream in = new DataInputStream(client.getInputStream());
         OutputStream out = client.getOutputStream();
+        synchronized(this)
+        {
+            current = out;
+        }
         try
         {
             while(true)
             {
                 byte[] frame = new byte[in.readUnsignedShort()];
                 in.readFully(frame);
-                for(byte[] answer : answer(frame))
-                    out.write(answer);
-                out.flush();
+                List<byte[]> answers = answer(frame);
+                synchronized(out)
+                {
+                    for(byte[] answer : answers)
+                        out.write(answer);
+                    out.flush();
+                }
             }
         } finally
         {
@@ -202,6 +272,10 @@ public final class StubServer
     private List<byte[]> answer(byte[] frame)
     {
         List<byte[]> out = new ArrayList<byte[]>();
+        synchronized(this)
+        {
+            received.add(frame);
+        }
         DataReader in = new DataReader(frame);
         int command = in.readByte();
         if(command == 1)
@@ -214,6 +288,15 @@ public final class StubServer
         switch(command)
         {
             case 31:
+                synchronized(this)
+                {
+                    if(pingsOut > 0)
+                    {
+                        pingsOut--;
+                        note("pong " + requestId);
+                        break;
+                    }
+                }
                 note("ping " + requestId);
                 out.add(frame(31));
                 break;

@@ -21,8 +21,6 @@ public abstract class StateMachine implements Connection
     private final GameSession owner;
     private final GameSession receiver;
     private final Transport queue = new Transport();
-    private final IntStack queuedCommands = new IntStack();
-    private boolean acknowledged = false;
     private boolean closing = false;
     private int topBarId = -1;
 
@@ -75,48 +73,46 @@ public abstract class StateMachine implements Connection
         return getState() == 2;
     }
 
-    /** Queues a message; until the session is acknowledged only hello (1) and ping (31) go. */
+    /** Queues a message for the writer or the next poll. */
     public final void send(DataReader msg, byte command)
     {
-        byte[] frame = DataReader.toFrame(msg);
         synchronized(waitLock)
         {
-            queue.add(frame);
-            queuedCommands.push(command);
+            queue.add(DataReader.toFrame(msg));
             waitLock.notifyAll();
         }
     }
 
-    /** The next frame that may go now, waiting up to getTimeout() for one when asked. */
-    final byte[] nextFrame(boolean wait)
+    /** Waits up to wait milliseconds while nothing is queued. */
+    final void waitForFrame(long wait)
     {
         synchronized(waitLock)
         {
-            for(int pass = 0; pass < 2; pass++)
+            if(queue.isEmpty() && wait > 0)
             {
-                for(int i = 0; i < queue.size(); i++)
-                {
-                    int command = queuedCommands.get(i);
-                    if(acknowledged || command == 1 || command == 31)
-                    {
-                        byte[] frame = (byte[])queue.get(i);
-                        queue.removeAt(i);
-                        queuedCommands.removeAt(i);
-                        waitLock.notifyAll();
-                        return frame;
-                    }
-                }
-                if(!wait || pass == 1)
-                    break;
                 try
                 {
-                    waitLock.wait(getTimeout());
+                    waitLock.wait(wait);
                 } catch(InterruptedException e)
                 {
-                    return null;
+                    Thread.currentThread().interrupt();
                 }
             }
-            return null;
+        }
+    }
+
+    /** The next frame to go, waiting up to wait milliseconds for one; null if none came. */
+    final byte[] nextFrame(long wait)
+    {
+        synchronized(waitLock)
+        {
+            waitForFrame(wait);
+            if(queue.isEmpty())
+                return null;
+            byte[] frame = (byte[])queue.get(0);
+            queue.removeAt(0);
+            waitLock.notifyAll();
+            return frame;
         }
     }
 
@@ -136,12 +132,11 @@ public abstract class StateMachine implements Connection
         return topBarId;
     }
 
-    /** The session is acknowledged: the held messages go. */
+    /** The session is acknowledged: what is queued goes now, without waiting for a poll. */
     public final void flushQueue()
     {
         synchronized(waitLock)
         {
-            acknowledged = true;
             waitLock.notifyAll();
         }
     }
@@ -152,8 +147,6 @@ public abstract class StateMachine implements Connection
         synchronized(waitLock)
         {
             queue.clear();
-            queuedCommands.clear();
-            acknowledged = false;
         }
     }
 

@@ -86,11 +86,11 @@ final class Worker extends Thread
     {
         DataReader body = new DataReader(64);
         byte[] frame;
-        while((frame = poller.nextFrame(false)) != null)
+        while((frame = poller.nextFrame(0L)) != null)
             body.append(new DataReader(frame));
         if(body.remaining() == 0 && !isPrimary())
         {
-            Thread.sleep(HttpPoller.getRetryDelay(poller));
+            idle();
             return;
         }
         ConnectionManager connections = poller.connections;
@@ -146,6 +146,12 @@ final class Worker extends Thread
         if(code == 202 && !HttpPoller.isSecondaryDisabled(poller) && HttpPoller.getSecondaryWorker(poller) != null)
             HttpPoller.dropSecondaryWorker(poller);
         if(frames == 0)
-            Thread.sleep(HttpPoller.getRetryDelay(poller));
+            idle();
+    }
+
+    /** Waits for the next poll: the retry delay, or until a message is queued. */
+    private void idle()
+    {
+        poller.waitForFrame(HttpPoller.getRetryDelay(poller));
     }
 }

@@ -21,7 +21,7 @@ final class WriterThread extends Thread
         {
             while(session.isOpen())
             {
-                byte[] frame = session.nextFrame(true);
+                byte[] frame = session.nextFrame(session.getTimeout());
                 if(frame != null)
                 {
                     output.write(frame);

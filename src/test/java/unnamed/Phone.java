@@ -37,6 +37,8 @@ final class Phone
     static final Map<String, String> properties = new HashMap<String, String>();
     static final List<String> requests = new ArrayList<String>();
     static int exits = 0;
+    /** What platformRequest answers: whether the MIDlet must exit first. */
+    static boolean mustExit = false;
     private static RecordStoreManager records;
 
     private Phone()
@@ -56,6 +58,7 @@ final class Phone
         properties.clear();
         requests.clear();
         exits = 0;
+        mustExit = false;
         byte[] name = {77, 60, 60, 89, 101, 98, 25, 61, 73, 109, 88};
         String notTheValue = "not the vendor's value for this descriptor";
         properties.put(TextEditor.Handler1(name), notTheValue);
@@ -65,7 +68,6 @@ final class Phone
 
     private static void install()
     {
-        final EmulatorContext[] self = new EmulatorContext[1];
         EmulatorContext context = new EmulatorContext()
         {
             private final DisplayComponent component = new NoUiDisplayComponent();
@@ -100,11 +102,9 @@ final class Phone
 
             public boolean platformRequest(String url)
             {
-                requests.add(url);
-                return false;
+                return mustExit;
             }
         };
-        self[0] = context;
         Common common = new Common(context)
         {
             public String getAppProperty(String key)
@@ -120,7 +120,7 @@ final class Phone
             public boolean platformRequest(String url)
             {
                 requests.add(url);
-                return false;
+                return mustExit;
             }
 
             public void notifyDestroyed(MIDletContext context)
@@ -164,9 +164,19 @@ final class Phone
      */
     static GameSession begin(server.StubServer server) throws Exception
     {
+        point(server);
+        return behind(start());
+    }
+
+    /** The settings that point the client at the stand-in. */
+    static void point(server.StubServer server)
+    {
         properties.put("res.7", String.valueOf(server.getSocketPort()));
         properties.put("res.9", String.valueOf(server.getHttpPort()));
-        ClientMain midlet = start();
+    }
+
+    static GameSession behind(ClientMain midlet) throws Exception
+    {
         GameSession session = (GameSession)field(midlet, "session");
         ((Callback)field(midlet, "loop")).resume();
         session.showMenuIfAllowed();
