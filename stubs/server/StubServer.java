@@ -68,6 +68,19 @@ public final class StubServer
         httpPort.close();
     }
 
+    /** Drops the socket connection, as a network does. */
+    public void drop() throws IOException
+    {
+        OutputStream out;
+        synchronized(this)
+        {
+            out = current;
+            current = null;
+        }
+        if(out != null)
+            out.close();
+    }
+
     /** Sends a message (written after a short 0 and its command) to the client. */
     public void push(DataReader msg) throws IOException
     {
@@ -200,6 +213,7 @@ public final class StubServer
         {
             current = out;
         }
+        note("connected");
         try
         {
             while(true)
@@ -334,12 +348,18 @@ public final class StubServer
         in.readInt();
         int width = in.readShort();
         int height = in.readShort();
+        in.readLong();
+        in.readLong();
+        in.readBoolean();
+        in.readByte();
+        in.readByte();
+        int bars = in.readShort();
         long newSession;
         synchronized(this)
         {
             newSession = sessionId == -1 ? ++nextSessionId : sessionId;
         }
-        note("hello " + version + " session " + sessionId + " screen " + width + "x" + height);
+        note("hello " + version + " session " + sessionId + " screen " + width + "x" + height + " bars " + bars);
         DataReader ack = header(53);
         ack.writeLong(nextRequestId++);
         ack.writeByte((byte)4);

@@ -21,6 +21,7 @@ public abstract class StateMachine implements Connection
     private final GameSession owner;
     private final GameSession receiver;
     private final Transport queue = new Transport();
+    private int helloTimer = -1;
     private boolean closing = false;
     private int topBarId = -1;
 
@@ -73,12 +74,14 @@ public abstract class StateMachine implements Connection
         return getState() == 2;
     }
 
-    /** Queues a message for the writer or the next poll. */
+    /** Queues a message for the writer or the next poll; a hello that gets no answer in time is sent again. */
     public final void send(DataReader msg, byte command)
     {
         synchronized(waitLock)
         {
             queue.add(DataReader.toFrame(msg));
+            if(command == 1)
+                helloTimer = timers.schedule(new HelloTimeout(), getTimeout());
             waitLock.notifyAll();
         }
     }
@@ -119,6 +122,7 @@ public abstract class StateMachine implements Connection
     /** Hands a received frame (command byte and body) to the session on the loop. */
     final void deliver(byte[] frame)
     {
+        helloTimer = -1;
         timers.register(new Delivery(frame));
     }
 
@@ -193,6 +197,19 @@ public abstract class StateMachine implements Connection
     public final void notifyChanged(int barId)
     {
         topBarId = barId;
+    }
+
+    /** Fires when a hello has had no answer. */
+    private final class HelloTimeout implements TimeoutListener
+    {
+        public final void onTimeout(int id)
+        {
+            if(id == helloTimer && isOpen())
+            {
+                helloTimer = -1;
+                receiver.onHelloRetry();
+            }
+        }
     }
 
     /** A received frame, run on the loop. */

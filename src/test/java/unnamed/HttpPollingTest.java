@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.StubServer;
+
+public class HttpPollingTest
+{
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = new StubServer(0, 0);
+        Phone.reset();
+    }
+
+    @After
+    public void stopServer() throws Exception
+    {
+        server.close();
+    }
+
+    private static int closedPort() throws Exception
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    @Test
+    public void withoutTheSocketTheClientPollsByHttp() throws Exception
+    {
+        Phone.point(server);
+        Phone.properties.put("res.7", String.valueOf(closedPort()));
+        GameSession session = Phone.behind(Phone.start());
+        assertNotNull(server.await("hello 102 session -1", 20000));
+        final MenuScreen screen = (MenuScreen)Phone.field(session, "mainPanel");
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 1;
+            }
+        }));
+        assertTrue(session.getConnection() instanceof HttpPoller);
+        long saved = ((Resources)Phone.field(session, "resources")).getLong(3).longValue();
+
+        // a later start goes to HTTP at once, with the saved session
+        Phone.restart();
+        session = Phone.begin(server);
+        assertNotNull(server.await("hello 102 session " + saved, 10000));
+        assertTrue(session.getConnection() instanceof HttpPoller);
+    }
+
+    private static int countStarting(StubServer server, String prefix)
+    {
+        int n = 0;
+        for(String line : server.getLog())
+        {
+            if(line.startsWith(prefix))
+                n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void aDroppedSessionReconnectsOnItsTimer() throws Exception
+    {
+        MenuScreen screen = Phone.firstScreen(server);
+        final GameSession session = screen.getInputHandler();
+        long sessionId = ((Long)Phone.field(session, "sessionId")).longValue();
+        server.drop();
+        Callback loop = (Callback)Phone.field(session, "dispatcher");
+        final Transport deadlines = (Transport)Phone.field(loop, "timerDeadlines");
+        IntStack ids = (IntStack)Phone.field(loop, "timerIds");
+        long dropped = System.currentTimeMillis();
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return ((Boolean)Phone.field(session, "retryScheduled")).booleanValue();
+            }
+        }));
+        final String[] log;
+        synchronized(loop)
+        {
+            log = server.getLog().toArray(new String[0]);
+            int at = ids.indexOf(((Integer)Phone.field(session, "retryTimerId")).intValue());
+            long delay = ((Long)deadlines.get(at)).longValue() - dropped;
+            assertTrue(delay >= 30000 && delay < 61000);
+            // the time passes
+            deadlines.set(at, new Long(0));
+        }
+        // the session goes on over the new socket: no new hello, the server's ping is answered
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return server.getLog().size() > log.length && server.getLog().get(log.length).equals("connected");
+            }
+        }));
+        DataReader ping = new DataReader();
+        ping.writeShort((short)0);
+        ping.writeByte((byte)31);
+        server.push(ping);
+        assertNotNull(server.await("pong", 5000));
+        assertEquals(1, countStarting(server, "hello"));
+    }
+
+    @Test
+    public void withTheServerStoppedTheDialogOffersHelp() throws Exception
+    {
+        Phone.properties.put("res.7", String.valueOf(closedPort()));
+        Phone.properties.put("res.9", String.valueOf(closedPort()));
+        final MenuScreen screen = (MenuScreen)Phone.field(Phone.behind(Phone.start()), "mainPanel");
+        for(int i = 0; i < 12 && screen.topCommand() != 98; i++)
+            Phone.waitFor(new Phone.Condition()
+            {
+                public boolean holds()
+                {
+                    return screen.topCommand() == 98;
+                }
+            });
+        assertEquals(98, screen.topCommand());
+        screen.getCanvas().keyPressed('*');
+        assertEquals("http://localhost:8080/help?g=1&c=1&h&i=-1", Phone.requests.get(0));
+    }
+}
