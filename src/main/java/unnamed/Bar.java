@@ -102,8 +102,9 @@ public final class Bar
     }
 
     /**
-     * Runs the entries for a key in order. The session runs its opcodes; the bar itself
-     * runs 0 (focus the entry's widget) and 2 (submit the form's fields).
+     * Runs the entries for a key in order. The session runs its opcodes; the bar itself runs
+     * 0 (focus the entry's widget), 2 (submit the form's fields), and 4, 5, 8 (scroll, alpha,
+     * flag of the top bar, an int each). A key an overlay has no entry for goes to the bar below.
      */
     final boolean runKey(int key)
     {
@@ -117,12 +118,18 @@ public final class Bar
             DataReader payload = new DataReader((byte[])entryPayloads.get(i));
             if(menu.getInputHandler().handleOpcode(opcode, payload))
                 continue;
-            if(opcode == 0)
-                focusItem((short)entryIndexes.get(i));
-            else if(opcode == 2)
-                submit(payload);
+            switch(opcode)
+            {
+                case 0: focusItem((short)entryIndexes.get(i)); break;
+                case 2: submit(payload); break;
+                case 4: menu.setBarOffset(payload.readInt()); break;
+                case 5: menu.setBarAlpha(payload.readInt()); break;
+                case 8: menu.setBarFlag(payload.readInt()); break;
+                default: menu.getReporter().logErrorWithValue((short)3, (short)24, "opcode", opcode);
+            }
         }
-        return ran;
+        Bar below = ran || !isOverlay() ? null : menu.getPreviousBar(this);
+        return below == null ? ran : below.runKey(key);
     }
 
     /** Sends every field's value with the link id, value and category of the payload. */
@@ -143,7 +150,7 @@ public final class Bar
                 ((TextEditor)widget).fireEvent(labels, ids);
             }
         }
-        menu.getInputHandler().sendCommandList(menu.topCommand(), linkId, value, category, labels, ids);
+        menu.getInputHandler().sendCommandList(menu.indexOfBar(this), linkId, value, category, labels, ids);
     }
 
     /**
@@ -330,16 +337,36 @@ public final class Bar
         pressed = -1;
     }
 
-    /** Scrolls by dy, times over. */
+    /** Scrolls by dy, times over, in as many steps. */
     public final void drag(int dy, int dx, int times)
     {
-        setOffset(offset + dy * times);
+        int[] passes = new int[Math.max(times, 1)];
+        for(int i = 0; i < passes.length; i++)
+            passes[i] = Math.abs(dy);
+        scroll(offset + dy * passes.length, passes.length > 1 ? passes : null);
     }
 
     public final void setOffset(int value)
     {
-        offset = Math.max(0, value);
-        repaintWidget(0, 0, width, height);
+        scroll(value, null);
+    }
+
+    /**
+     * Scrolls the part of the bar that shows between the bars over it: the rows that stay
+     * are moved and only the strip that comes in is drawn, in steps where passes are given.
+     */
+    private void scroll(int value, int[] passes)
+    {
+        int delta = Math.max(0, value) - offset;
+        offset += delta;
+        int visibleTop = Math.max(top, menu.getBottomLimit(this));
+        int visible = Math.min(getBottom(), menu.getTopLimit(this)) - visibleTop;
+        if(delta == 0 || !menu.isMenuMode() || menu.topBar() != this || Math.abs(delta) >= visible)
+            repaintWidget(0, 0, width, height);
+        else if(delta > 0)
+            menu.drawTopStrip(x, visibleTop, width, visible, passes, delta, this);
+        else
+            menu.drawBottomStrip(x, visibleTop, width, visible, passes, -delta, this);
     }
 
     public final void restore()

@@ -231,8 +231,8 @@ public final class Graphics
         blit(x - left, y - top, sprite, 4, left + sprite[2] + 1, top + sprite[3] + 1, true);
     }
 
-    /** Draws one line of text in the platform's font, in the given colour. */
-    public final void drawText(String text, int x, int y, int color, CharWidths font)
+    /** Draws one line of text in the platform's font, in the given colour; smooth edges in high quality. */
+    public final void drawText(String text, int x, int y, int color, CharWidths font, boolean smooth)
     {
         int w = font.stringWidth(text);
         int h = font.height;
@@ -250,6 +250,8 @@ public final class Graphics
         for(int i = 0; i < mask.length; i++)
         {
             int level = mask[i] & 0xFF;
+            if(!smooth)
+                level = level < 128 ? 0 : 255;
             mask[i] = level == 0 ? 0 : (level << 24) | (color & 0xFFFFFF);
         }
         for(int row = 0; row < h; row++)

@@ -106,6 +106,15 @@ public final class Surface extends Canvas implements CommandListener
     {
         if(!lifecycle.consumePendingClose())
             lifecycle.showMenuIfAllowed();
+        if(screen != null)
+            screen.refreshView();
+    }
+
+    /** The frame is not kept while something else is shown. */
+    protected final void hideNotify()
+    {
+        if(screen != null)
+            screen.clearPixels();
     }
 
     protected final void sizeChanged(int w, int h)
@@ -119,13 +128,14 @@ public final class Surface extends Canvas implements CommandListener
         }
     }
 
+    /** Keys go to the top bar while the menu takes input. */
     protected final void keyPressed(int keyCode)
     {
         synchronized(lifecycle)
         {
             lifecycle.markActivity();
             Bar top = screen.topBar();
-            if(top != null)
+            if(top != null && screen.isMenuMode())
                 top.keyPressed(keyCode, getGameAction(keyCode));
         }
     }

@@ -141,12 +141,18 @@ public class Widget
         return locale != null && (locale.startsWith("he") || locale.startsWith("ar"));
     }
 
+    /** Right-to-left text sits on the right where a label would sit on the left. */
+    public boolean isRightToLeft()
+    {
+        return isRightToLeftByDefault();
+    }
+
     public final int alignX(int left, int textWidth)
     {
         int start = left + x + marginLeft;
         if(anchor == 1)
             return start + (width - textWidth) / 2;
-        if(anchor == 2)
+        if(anchor == 2 || isRightToLeft())
             return start + width - textWidth - marginLeft;
         return start;
     }
@@ -224,7 +230,7 @@ public class Widget
         for(int i = 0; i < lines.size(); i++)
         {
             String line = (String)lines.get(i);
-            g.drawText(line, alignX(left, font.stringWidth(line)), lineY + i * font.height, foreground, font);
+            g.drawText(line, alignX(left, font.stringWidth(line)), lineY + i * font.height, foreground, font, getDisplay().isHighQuality());
         }
         return lines.size();
     }

@@ -43,25 +43,33 @@ final class Worker extends Thread
 
     public final void run()
     {
-        while(!stopped && HttpPoller.checkActive(poller))
+        try
         {
-            try
+            while(!stopped && HttpPoller.checkActive(poller))
             {
-                waitForTurn();
-                if(stopped)
+                try
+                {
+                    waitForTurn();
+                    if(stopped)
+                        return;
+                    poll();
+                } catch(InterruptedException e)
+                {
                     return;
-                poll();
-            } catch(InterruptedException e)
-            {
-                return;
-            } catch(Exception e)
-            {
-                requestStart = 0L;
-                if(stopped)
-                    return;
-                poller.environment.logError((short)5, (short)42, e.toString());
-                HttpPoller.onWorkerFailed(poller);
+                } catch(Exception e)
+                {
+                    requestStart = 0L;
+                    if(stopped)
+                        return;
+                    poller.environment.logError((short)5, (short)42, e.toString());
+                    HttpPoller.onWorkerFailed(poller);
+                }
             }
+        } finally
+        {
+            // the poller is over: its watchdog has nothing to watch
+            if(!HttpPoller.checkActive(poller))
+                poller.cancelWatchdog();
         }
     }
 
@@ -135,6 +143,7 @@ final class Worker extends Thread
         }
         poller.reason = false;
         HttpPoller.markConnected(poller, true);
+        poller.scheduleWatchdog();
         if(frames > 0)
         {
             synchronized(HttpPoller.getDataLock(poller))
