@@ -3,28 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import server.StubServer;
 
-public class ErrorLogTest
+public class ErrorLogTest extends StandInTest
 {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = new StubServer(0, 0);
-        Phone.reset();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.close();
-    }
 
     @Test
     public void errorsMadeOfflineArriveOnceConnectedTenAtMost() throws Exception

@@ -6,28 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import server.StubServer;
 
-public class HttpPollingTest
+public class HttpPollingTest extends StandInTest
 {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = new StubServer(0, 0);
-        Phone.reset();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.close();
-    }
 
     private static int closedPort() throws Exception
     {
@@ -91,10 +75,9 @@ public class HttpPollingTest
                 return ((Boolean)Phone.field(session, "retryScheduled")).booleanValue();
             }
         }));
-        final String[] log;
+        final int connections = countStarting(server, "connected");
         synchronized(loop)
         {
-            log = server.getLog().toArray(new String[0]);
             int at = ids.indexOf(((Integer)Phone.field(session, "retryTimerId")).intValue());
             long delay = ((Long)deadlines.get(at)).longValue() - dropped;
             assertTrue(delay >= 30000 && delay < 61000);
@@ -106,7 +89,7 @@ public class HttpPollingTest
         {
             public boolean holds() throws Exception
             {
-                return server.getLog().size() > log.length && server.getLog().get(log.length).equals("connected");
+                return countStarting(server, "connected") > connections;
             }
         }));
         DataReader ping = new DataReader();

@@ -6,31 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import server.StubServer;
-
-public class ScreenTest
+public class ScreenTest extends StandInTest
 {
-    private StubServer server;
     private MenuScreen screen;
     private Surface surface;
 
     @Before
     public void firstScreen() throws Exception
     {
-        server = new StubServer(0, 0);
-        Phone.reset();
         screen = Phone.firstScreen(server);
         surface = screen.getCanvas();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.close();
     }
 
     private static int count(int[] pixels, int color)

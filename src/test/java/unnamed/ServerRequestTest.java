@@ -8,31 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import server.StubServer;
-
-public class ServerRequestTest
+public class ServerRequestTest extends StandInTest
 {
-    private StubServer server;
     private MenuScreen screen;
     private GameSession session;
 
     @Before
     public void firstScreen() throws Exception
     {
-        server = new StubServer(0, 0);
-        Phone.reset();
         screen = Phone.firstScreen(server);
         session = screen.getInputHandler();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.close();
     }
 
     private static DataReader message(int command)

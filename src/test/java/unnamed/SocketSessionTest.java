@@ -3,28 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import server.StubServer;
 
-public class SocketSessionTest
+public class SocketSessionTest extends StandInTest
 {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception
-    {
-        server = new StubServer(0, 0);
-        Phone.reset();
-    }
-
-    @After
-    public void stopServer() throws Exception
-    {
-        server.close();
-    }
 
     @Test
     public void helloIsAcknowledgedAndTheFirstScreenShows() throws Exception

@@ -10,46 +10,36 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-import server.StubServer;
-
-public class TextFieldTest
+public class TextFieldTest extends StandInTest
 {
     @Test
     public void aFormsValuesGoToTheServerAndItsAnswerShowsThem() throws Exception
     {
-        StubServer server = new StubServer(0, 0);
-        try
+        final MenuScreen screen = Phone.firstScreen(server);
+        Surface surface = screen.getCanvas();
+        int down = surface.getKeyCode(Canvas.DOWN);
+        surface.keyPressed(down);
+        surface.keyPressed(down);
+        surface.keyPressed('7');
+        surface.keyPressed('0');
+        surface.keyPressed('0');
+        surface.keyPressed(down);
+        surface.keyPressed(surface.getKeyCode(Canvas.FIRE));
+        TextInput input = surface.getTextInput();
+        ((TextBox)Phone.field(input, "box")).setString("Ann");
+        input.commandAction((Command)Phone.field(input, "ok"), null);
+        surface.keyPressed('#');
+        assertNotNull(server.await("command list 1 link 9: 1=500, 2=Ann", 5000));
+        assertTrue(Phone.waitFor(new Phone.Condition()
         {
-            Phone.reset();
-            final MenuScreen screen = Phone.firstScreen(server);
-            Surface surface = screen.getCanvas();
-            int down = surface.getKeyCode(Canvas.DOWN);
-            surface.keyPressed(down);
-            surface.keyPressed(down);
-            surface.keyPressed('7');
-            surface.keyPressed('0');
-            surface.keyPressed('0');
-            surface.keyPressed(down);
-            surface.keyPressed(surface.getKeyCode(Canvas.FIRE));
-            TextInput input = surface.getTextInput();
-            ((TextBox)Phone.field(input, "box")).setString("Ann");
-            input.commandAction((Command)Phone.field(input, "ok"), null);
-            surface.keyPressed('#');
-            assertNotNull(server.await("command list 1 link 9: 1=500, 2=Ann", 5000));
-            assertTrue(Phone.waitFor(new Phone.Condition()
+            public boolean holds()
             {
-                public boolean holds()
-                {
-                    return screen.topCommand() == 9;
-                }
-            }));
-            Transport labels = new Transport();
-            screen.topBar().saveTo(labels, null);
-            assertEquals("1=500, 2=Ann sum 500", labels.get(0));
-        } finally
-        {
-            server.close();
-        }
+                return screen.topCommand() == 9;
+            }
+        }));
+        Transport labels = new Transport();
+        screen.topBar().saveTo(labels, null);
+        assertEquals("1=500, 2=Ann sum 500", labels.get(0));
     }
 
     /** A field as the server sends it, on a bar of the started program's screen. */
