@@ -373,17 +373,34 @@ public final class StubServer
         palette.writeShort((short)4);
         palette.writeInt(0xFFFFFF00);
         out.add(done(palette));
+        out.add(sprites());
         out.add(form());
+    }
+
+    /** Sprite 1: a 5 by 5 square, yellow with a red centre. */
+    private static byte[] sprites()
+    {
+        DataReader msg = header(50);
+        msg.writeShort((short)1);
+        msg.writeShort((short)1);
+        msg.writeShort((short)2);
+        msg.writeInt(0xFFFFFF00);
+        msg.writeInt(0xFFFF0000);
+        for(int i = 0; i < 4; i++)
+            msg.writeShort((short)2);
+        for(int i = 0; i < 25; i++)
+            msg.writeShort((short)(i == 12 ? 1 : 0));
+        return done(msg);
     }
 
     /**
      * The first screen: a title that sends the form when pressed or by the # key, a numeric
-     * field (0 to 500, three digits), a text field and a Send softkey.
+     * field (0 to 500, three digits), a text field, sprite 1 and a Send softkey.
      */
     private byte[] form()
     {
-        DataReader bar = barHeader(1, 1, 3);
-        widget(bar, 0, "Welcome", 0, 20, '#', 5);
+        DataReader bar = barHeader(1, 1, 4);
+        widget(bar, 0, "Welcome", 0, 20, '#', 5, 0);
         widget(bar, 1, "", 24, 20);
         bar.writeInt(1);
         bar.writeShort((short)(0x8 | 0x40 | 0x80 | 0x1000));
@@ -397,6 +414,7 @@ public final class StubServer
         bar.writeShort((short)0x200);
         bar.writeString("Your name");
         bar.writeShort((short)20);
+        widget(bar, 0, "1", 72, 20, -1, 0, 3);
         DataReader submit = new DataReader();
         submit.writeInt(9);
         submit.writeInt(0);
@@ -462,11 +480,11 @@ public final class StubServer
 
     private static void widget(DataReader bar, int kind, String label, int y, int height)
     {
-        widget(bar, kind, label, y, height, -1, 0);
+        widget(bar, kind, label, y, height, -1, 0, 0);
     }
 
     /** A widget; acting on it, or pressing its button (-1 for none), runs the entries for key. */
-    private static void widget(DataReader bar, int kind, String label, int y, int height, int button, int key)
+    private static void widget(DataReader bar, int kind, String label, int y, int height, int button, int key, int style)
     {
         bar.writeByte((byte)kind);
         bar.writeString(label);
@@ -475,7 +493,7 @@ public final class StubServer
         bar.writeShort((short)y);
         bar.writeShort((short)200);
         bar.writeShort((short)height);
-        bar.writeByte((byte)0);
+        bar.writeByte((byte)style);
         bar.writeByte((byte)2);
         bar.writeByte((byte)4);
         bar.writeShort((short)button);

@@ -235,9 +235,20 @@ public class Widget
         return lines.size();
     }
 
+    /** Style 3 shows the cached sprite whose number is the label; style 2 frames the text. */
     void paint(Graphics g, int left, int top, int[] palette)
     {
         int index = focused && focusColor != 0 ? focusColor : color;
+        if(style == 3)
+        {
+            g.drawSprite(Integer.parseInt(label), left + x + width / 2, top + y + height / 2);
+            return;
+        }
         drawText(g, left, top, palette, palette[index], priority > 100 ? palette[1] : 0);
+        if(style == 2)
+        {
+            g.fillRect(left + x, top + y, width, 1, palette[index]);
+            g.fillRect(left + x, top + y + height - 1, width, 1, palette[index]);
+        }
     }
 }

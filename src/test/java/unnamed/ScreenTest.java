@@ -47,9 +47,11 @@ public class ScreenTest extends StandInTest
         surface.paint(shown.getGraphics());
         int[] pixels = new int[surface.getWidth() * surface.getHeight()];
         shown.getRGB(pixels, 0, surface.getWidth(), 0, 0, surface.getWidth(), surface.getHeight());
-        // the background from the server's palette, and the title's text in white
+        // the background from the server's palette, the title's text in white, the sprite
         assertTrue(count(pixels, 0x203060) > pixels.length / 2);
         assertTrue(count(pixels, 0xFFFFFF) > 10);
+        assertEquals(24, count(pixels, 0xFFFF00));
+        assertEquals(1, count(pixels, 0xFF0000));
     }
 
     @Test
