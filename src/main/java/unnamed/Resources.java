@@ -35,8 +35,21 @@ public final class Resources
         load();
     }
 
+    /** A setting in the form of the default it replaces: a list is comma separated. */
     private static Object parse(Object current, String setting)
     {
+        if(current instanceof String[])
+        {
+            Transport items = new Transport();
+            int start = 0;
+            for(int end; (end = setting.indexOf(',', start)) >= 0; start = end + 1)
+                items.add(setting.substring(start, end));
+            items.add(setting.substring(start));
+            String[] out = new String[items.size()];
+            for(int i = 0; i < out.length; i++)
+                out[i] = (String)items.get(i);
+            return out;
+        }
         if(current instanceof Integer)
             return Integer.valueOf(setting);
         if(current instanceof Long)

@@ -118,4 +118,87 @@ public class HttpPollingTest extends StandInTest
         screen.getCanvas().keyPressed('*');
         assertEquals("http://localhost:8080/help?g=1&c=1&h&i=-1", Phone.requests.get(0));
     }
+
+    private static Object get(GameSession session, String name) throws Exception
+    {
+        return Phone.field(session, name);
+    }
+
+    /** Behind the check with no server; the test holds the loop while it walks the rules. */
+    private static GameSession started() throws Exception
+    {
+        Phone.properties.put("res.7", String.valueOf(closedPort()));
+        Phone.properties.put("res.9", String.valueOf(closedPort()));
+        return (GameSession)Phone.field(Phone.start(), "session");
+    }
+
+    /** The first show and the session's first run, as the loop would do them. */
+    private static void firstRun(GameSession session)
+    {
+        session.showMenuIfAllowed();
+        session.run();
+    }
+
+    @Test
+    public void failedConnectionsWalkRetryHttpContentTypeServerPathThenTheDialog() throws Exception
+    {
+        Phone.properties.put("res.12", "/a,/b");
+        GameSession session = started();
+        synchronized(get(session, "dispatcher"))
+        {
+            firstRun(session);
+            assertTrue(session.getConnection() instanceof Session);
+            session.onConnectionLost(true, false);
+            assertTrue(session.getConnection() instanceof Session);
+            session.onConnectionLost(true, false);
+            assertTrue(session.getConnection() instanceof HttpPoller);
+            session.onConnectionLost(true, true);
+            assertEquals("image/gif", get(session, "contentType"));
+            assertEquals("/a", get(session, "serverUrl"));
+            // the next server path: the socket first again, then HTTP, then the dialog
+            session.onConnectionLost(true, true);
+            assertEquals("application/octet-stream", get(session, "contentType"));
+            assertEquals("/b", get(session, "serverUrl"));
+            assertTrue(session.getConnection() instanceof Session);
+            session.onConnectionLost(true, false);
+            session.onConnectionLost(true, false);
+            assertTrue(session.getConnection() instanceof HttpPoller);
+            session.onConnectionLost(true, false);
+            assertEquals(98, ((MenuScreen)get(session, "mainPanel")).topCommand());
+            Resources resources = (Resources)get(session, "resources");
+            assertEquals(65536L | 131072L, resources.getLong(4).longValue());
+        }
+    }
+
+    @Test
+    public void httpReconnectsStopForAnIdleUserAndAskAnActiveOne() throws Exception
+    {
+        GameSession session = started();
+        synchronized(get(session, "dispatcher"))
+        {
+            firstRun(session);
+            session.onConnectionLost(true, false);
+            session.onConnectionLost(true, false);
+            session.onOpening();
+            session.onOpening();
+            assertEquals(Boolean.FALSE, get(session, "canRetry"));
+        }
+        session = started();
+        synchronized(get(session, "dispatcher"))
+        {
+            firstRun(session);
+            session.onConnectionLost(true, false);
+            session.onConnectionLost(true, false);
+            MenuScreen screen = (MenuScreen)get(session, "mainPanel");
+            for(int i = 0; i < 3; i++)
+            {
+                session.onOpening();
+                session.markActivity();
+            }
+            assertEquals(100, screen.topCommand());
+            session.onOpening();
+            assertEquals(98, screen.topCommand());
+            assertEquals(Boolean.FALSE, get(session, "canRetry"));
+        }
+    }
 }
