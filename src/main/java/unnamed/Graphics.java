@@ -231,8 +231,11 @@ public final class Graphics
         blit(x - left, y - top, sprite, 4, left + sprite[2] + 1, top + sprite[3] + 1, true);
     }
 
-    /** Draws one line of text in the platform's font, in the given colour; smooth edges in high quality. */
-    public final void drawText(String text, int x, int y, int color, CharWidths font, boolean smooth)
+    /**
+     * Draws one line of text in the platform's font, in the given colour; smooth edges in high
+     * quality. The scratch buffer is used for the glyphs where it is large enough.
+     */
+    public final void drawText(String text, int x, int y, int color, CharWidths font, boolean smooth, int[] scratch)
     {
         int w = font.stringWidth(text);
         int h = font.height;
@@ -245,9 +248,9 @@ public final class Graphics
         g.setColor(0xFFFFFF);
         g.setFont(font.font);
         g.drawString(text, 0, 0, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
-        int[] mask = new int[w * h];
+        int[] mask = scratch.length >= w * h ? scratch : new int[w * h];
         image.getRGB(mask, 0, w, 0, 0, w, h);
-        for(int i = 0; i < mask.length; i++)
+        for(int i = 0; i < w * h; i++)
         {
             int level = mask[i] & 0xFF;
             if(!smooth)

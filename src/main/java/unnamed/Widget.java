@@ -230,7 +230,7 @@ public class Widget
         for(int i = 0; i < lines.size(); i++)
         {
             String line = (String)lines.get(i);
-            g.drawText(line, alignX(left, font.stringWidth(line)), lineY + i * font.height, foreground, font, getDisplay().isHighQuality());
+            g.drawText(line, alignX(left, font.stringWidth(line)), lineY + i * font.height, foreground, font, getDisplay().isHighQuality(), getDisplay().getBuffer());
         }
         return lines.size();
     }
