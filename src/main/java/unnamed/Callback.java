@@ -114,7 +114,10 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
         tasks.clear();
         Connection current = GameSession.getConnection(session);
         if(current != null)
+        {
             current.stop();
+            current.release();
+        }
         tasks.add(session);
         notifyAll();
     }
