@@ -194,7 +194,7 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
         carry(9, (short)0, (short)0, null, null, 0);
     }
 
-    public final void showMenuIfAllowed()
+    public final synchronized void showMenuIfAllowed()
     {
         lifecycle.showMenuIfAllowed();
     }

@@ -106,25 +106,26 @@ public final class Surface extends Canvas implements CommandListener
     {
         if(!lifecycle.consumePendingClose())
             lifecycle.showMenuIfAllowed();
-        if(screen != null)
+        synchronized(lifecycle)
+        {
             screen.refreshView();
+        }
     }
 
     /** The frame is not kept while something else is shown. */
     protected final void hideNotify()
     {
-        if(screen != null)
+        synchronized(lifecycle)
+        {
             screen.clearPixels();
+        }
     }
 
     protected final void sizeChanged(int w, int h)
     {
-        if(screen != null)
+        synchronized(lifecycle)
         {
-            synchronized(lifecycle)
-            {
-                screen.updateDisplay(false);
-            }
+            screen.updateDisplay(false);
         }
     }
 

@@ -132,10 +132,10 @@ public class HttpPollingTest extends StandInTest
         return (GameSession)Phone.field(Phone.start(), "session");
     }
 
-    /** The first show and the session's first run, as the loop would do them. */
-    private static void firstRun(GameSession session)
+    /** The first show and the session's first run, as the Surface and the loop would do them. */
+    private static void firstRun(GameSession session) throws Exception
     {
-        session.showMenuIfAllowed();
+        ((Callback)get(session, "dispatcher")).showMenuIfAllowed();
         session.run();
     }
 

@@ -177,10 +177,10 @@ final class Phone
 
     static GameSession behind(ClientMain midlet) throws Exception
     {
-        GameSession session = (GameSession)field(midlet, "session");
-        ((Callback)field(midlet, "loop")).resume();
-        session.showMenuIfAllowed();
-        return session;
+        Callback loop = (Callback)field(midlet, "loop");
+        loop.resume();
+        loop.showMenuIfAllowed();
+        return (GameSession)field(midlet, "session");
     }
 
     /** Begins and waits until the stand-in's first screen (bar 1) is on top. */
