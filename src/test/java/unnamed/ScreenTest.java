@@ -55,6 +55,26 @@ public class ScreenTest extends StandInTest
     }
 
     @Test
+    public void aMissingBarIsAskedForAndShownWhenItComes() throws Exception
+    {
+        DataReader payload = new DataReader();
+        payload.writeInt(42);
+        payload.writeByte((byte)0);
+        synchronized(Phone.field(screen, "timer"))
+        {
+            assertTrue(screen.getInputHandler().handleOpcode((byte)3, payload));
+        }
+        assertNotNull(server.await("bar request 42", 5000));
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 42;
+            }
+        }));
+    }
+
+    @Test
     public void aKeyRunsTheEntryOfItsButton() throws Exception
     {
         surface.keyPressed('#');

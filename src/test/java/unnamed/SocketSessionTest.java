@@ -27,8 +27,16 @@ public class SocketSessionTest extends StandInTest
         Resources resources = (Resources)Phone.field(session, "resources");
         long saved = resources.getLong(3).longValue();
 
+        // the next start has the server path and content type the ping found: no ping again
         Phone.restart();
         Phone.begin(server);
         assertNotNull(server.await("hello 102 session " + saved, 10000));
+        int pings = 0;
+        for(String line : server.getLog())
+        {
+            if(line.startsWith("ping"))
+                pings++;
+        }
+        assertEquals(1, pings);
     }
 }

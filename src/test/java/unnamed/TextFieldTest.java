@@ -159,4 +159,19 @@ public class TextFieldTest extends StandInTest
         editor.onFocusChanged(false);
         assertEquals("", editor.getLabel());
     }
+
+    @Test
+    public void theCaretBlinksAndHebrewTextSitsOnTheRight() throws Exception
+    {
+        TextEditor editor = field(0x8 | 0x1000, 0, 0, 5);
+        editor.tickCursorBlink(1000);
+        assertEquals(Boolean.FALSE, Phone.field(editor, "cursorVisible"));
+        editor.tickCursorBlink(1300);
+        assertEquals(Boolean.FALSE, Phone.field(editor, "cursorVisible"));
+        editor.tickCursorBlink(1700);
+        assertEquals(Boolean.TRUE, Phone.field(editor, "cursorVisible"));
+        assertEquals(100, editor.alignX(0, 10));
+        editor.setText("\u05e9\u05dc\u05d5\u05dd");
+        assertEquals(190, editor.alignX(0, 10));
+    }
 }
