@@ -11,7 +11,7 @@ public final class Bar
     public boolean keepOnTop = false;
     private final int x;
     private final int width;
-    private int height;
+    private final int height;
     private final MenuScreen menu;
     private final Transport widgets = new Transport();
     private final IntStack entryIndexes = new IntStack();
