@@ -137,7 +137,19 @@ public final class Surface extends Canvas implements CommandListener
             lifecycle.markActivity();
             Bar top = screen.topBar();
             if(top != null && screen.isMenuMode())
-                top.keyPressed(keyCode, getGameAction(keyCode));
+                top.keyPressed(keyCode, gameAction(keyCode));
+        }
+    }
+
+    /** The game action of a key; 0 for a key the platform does not know. */
+    private int gameAction(int keyCode)
+    {
+        try
+        {
+            return getGameAction(keyCode);
+        } catch(IllegalArgumentException e)
+        {
+            return 0;
         }
     }
 
