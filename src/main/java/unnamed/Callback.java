@@ -16,6 +16,8 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
     private final IntStack timerIds = new IntStack();
     private final Transport timerListeners = new Transport();
     private final Transport timerDeadlines = new Transport();
+    /** Guards the queues above, so that handing something to the loop never waits for a running task. */
+    private final Object queueLock = new Object();
     private int nextTimerId = 0;
     private boolean paused = false;
     private Thread loopThread;
@@ -32,32 +34,39 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
         loopThread = Thread.currentThread();
         while(true)
         {
-            synchronized(this)
+            try
             {
-                try
+                boolean ran;
+                synchronized(this)
                 {
-                    if(!runNext())
+                    ran = runNext();
+                    if(!ran && !paused)
                     {
-                        if(!paused)
+                        for(int i = 0; i < frames.size(); i++)
                         {
-                            for(int i = 0; i < frames.size(); i++)
+                            Object item;
+                            synchronized(queueLock)
                             {
-                                Object item = frames.get(i);
-                                if(item instanceof Tickable)
-                                    ((Tickable)item).tick();
-                                if(item instanceof Renderable)
-                                    ((Renderable)item).render();
+                                item = frames.get(i);
                             }
+                            if(item instanceof Tickable)
+                                ((Tickable)item).tick();
+                            if(item instanceof Renderable)
+                                ((Renderable)item).render();
                         }
-                        wait(FRAME_MS);
                     }
-                } catch(InterruptedException e)
-                {
-                    return;
-                } catch(Throwable t)
-                {
-                    reporter.reportError((short)1, "loop ", t);
                 }
+                synchronized(queueLock)
+                {
+                    if(!ran && tasks.isEmpty())
+                        queueLock.wait(FRAME_MS);
+                }
+            } catch(InterruptedException e)
+            {
+                return;
+            } catch(Throwable t)
+            {
+                reporter.reportError((short)1, "loop ", t);
             }
         }
     }
@@ -65,61 +74,77 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
     /** Fires one due timer or runs one task; false when there was nothing to do. */
     private boolean runNext()
     {
-        long now = System.currentTimeMillis();
-        for(int i = 0; i < timerIds.size(); i++)
+        int id = 0;
+        TimeoutListener listener = null;
+        Runnable task = null;
+        synchronized(queueLock)
         {
-            if(((Long)timerDeadlines.get(i)).longValue() <= now)
+            long now = System.currentTimeMillis();
+            for(int i = 0; i < timerIds.size() && listener == null; i++)
             {
-                int id = timerIds.get(i);
-                TimeoutListener listener = (TimeoutListener)timerListeners.get(i);
-                timerIds.removeAt(i);
-                timerListeners.removeAt(i);
-                timerDeadlines.removeAt(i);
-                listener.onTimeout(id);
-                return true;
+                if(((Long)timerDeadlines.get(i)).longValue() <= now)
+                {
+                    id = timerIds.get(i);
+                    listener = (TimeoutListener)timerListeners.get(i);
+                    timerIds.removeAt(i);
+                    timerListeners.removeAt(i);
+                    timerDeadlines.removeAt(i);
+                }
+            }
+            if(listener == null && !tasks.isEmpty())
+            {
+                task = (Runnable)tasks.get(0);
+                tasks.removeAt(0);
             }
         }
-        if(tasks.isEmpty())
-            return false;
-        Runnable task = (Runnable)tasks.get(0);
-        tasks.removeAt(0);
-        task.run();
-        return true;
+        if(listener != null)
+            listener.onTimeout(id);
+        else if(task != null)
+            task.run();
+        return listener != null || task != null;
     }
 
     /** A screen is ticked and rendered each frame; any other Runnable runs once. */
-    public final synchronized void register(Object item)
+    public final void register(Object item)
     {
-        if(item instanceof Tickable || item instanceof Renderable)
-            frames.add(item);
-        else
-            tasks.add(item);
-        notifyAll();
+        synchronized(queueLock)
+        {
+            if(item instanceof Tickable || item instanceof Renderable)
+                frames.add(item);
+            else
+                tasks.add(item);
+            queueLock.notifyAll();
+        }
     }
 
     /** Calls listener.onTimeout(id) on the loop after delay milliseconds; answers the id. */
-    public final synchronized int schedule(TimeoutListener listener, long delay)
+    public final int schedule(TimeoutListener listener, long delay)
     {
-        int id = ++nextTimerId;
-        timerIds.push(id);
-        timerListeners.add(listener);
-        timerDeadlines.add(new Long(System.currentTimeMillis() + delay));
-        notifyAll();
-        return id;
+        synchronized(queueLock)
+        {
+            int id = ++nextTimerId;
+            timerIds.push(id);
+            timerListeners.add(listener);
+            timerDeadlines.add(new Long(System.currentTimeMillis() + delay));
+            queueLock.notifyAll();
+            return id;
+        }
     }
 
     /** Drops waiting tasks, stops the current connection and runs the session again. */
-    public final synchronized void clear()
+    public final void clear()
     {
-        tasks.clear();
+        synchronized(queueLock)
+        {
+            tasks.clear();
+        }
         Connection current = GameSession.getConnection(session);
         if(current != null)
         {
             current.stop();
             current.release();
         }
-        tasks.add(session);
-        notifyAll();
+        register(session);
     }
 
     /** Stops ticking and rendering; tasks and timers go on. */
@@ -131,7 +156,6 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
     public final synchronized void resume()
     {
         paused = false;
-        notifyAll();
     }
 
     private void carry(int kind, short a, short b, String text, Throwable error, long value)

@@ -54,16 +54,20 @@ public final class Session extends StateMachine
                     listener.onOpened();
                     break;
                 case 4:
-                    synchronized(connectLock)
-                    {
-                        if(connectThread != null)
-                            ConnectThread.clearTimeoutId(connectThread, -1);
-                        connectThread = null;
-                    }
                     closeSocket();
                     break;
                 default:
                     break;
+            }
+        }
+        // connectLock is never taken inside stateLock: ConnectThread takes connectLock first
+        if(newState == 4)
+        {
+            synchronized(connectLock)
+            {
+                if(connectThread != null)
+                    ConnectThread.clearTimeoutId(connectThread, -1);
+                connectThread = null;
             }
         }
         synchronized(waitLock)

@@ -57,12 +57,22 @@ public class HttpPollingTest extends StandInTest
         return n;
     }
 
+    private static DataReader ping()
+    {
+        DataReader ping = new DataReader();
+        ping.writeShort((short)0);
+        ping.writeByte((byte)31);
+        return ping;
+    }
+
     @Test
     public void aDroppedSessionReconnectsOnItsTimer() throws Exception
     {
         MenuScreen screen = Phone.firstScreen(server);
         final GameSession session = screen.getInputHandler();
-        long sessionId = ((Long)Phone.field(session, "sessionId")).longValue();
+        // a burst of messages, and the socket drops while the loop is busy with them
+        for(int i = 0; i < 400; i++)
+            server.push(ping());
         server.drop();
         Callback loop = (Callback)Phone.field(session, "dispatcher");
         final Transport deadlines = (Transport)Phone.field(loop, "timerDeadlines");
@@ -76,7 +86,7 @@ public class HttpPollingTest extends StandInTest
             }
         }));
         final int connections = countStarting(server, "connected");
-        synchronized(loop)
+        synchronized(Phone.field(loop, "queueLock"))
         {
             int at = ids.indexOf(((Integer)Phone.field(session, "retryTimerId")).intValue());
             long delay = ((Long)deadlines.get(at)).longValue() - dropped;
@@ -92,11 +102,15 @@ public class HttpPollingTest extends StandInTest
                 return countStarting(server, "connected") > connections;
             }
         }));
-        DataReader ping = new DataReader();
-        ping.writeShort((short)0);
-        ping.writeByte((byte)31);
-        server.push(ping);
-        assertNotNull(server.await("pong", 5000));
+        int pongs = countStarting(server, "pong");
+        server.push(ping());
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return countStarting(server, "pong") > pongs;
+            }
+        }));
         assertEquals(1, countStarting(server, "hello"));
     }
 
