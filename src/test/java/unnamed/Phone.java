@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -160,7 +162,8 @@ final class Phone
 
     /**
      * Behind the check, with the start's own objects pointed at the stand-in by settings:
-     * the loop resumed as when the phone shows the MIDlet again, the first show done.
+     * the loop resumed as when the phone shows the MIDlet again, the first show done and the
+     * Surface shown.
      */
     static GameSession begin(server.StubServer server) throws Exception
     {
@@ -180,6 +183,7 @@ final class Phone
         Callback loop = (Callback)field(midlet, "loop");
         loop.resume();
         loop.showMenuIfAllowed();
+        ((Display)field(midlet, "display")).setCurrent((Surface)field(midlet, "surface"));
         return (GameSession)field(midlet, "session");
     }
 

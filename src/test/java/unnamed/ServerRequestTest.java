@@ -126,6 +126,10 @@ public class ServerRequestTest extends StandInTest
         msg.writeString("Welcome back");
         server.push(msg);
         assertTrue(waitForString(received, 19, "Welcome back"));
+        synchronized(Phone.field(session, "dispatcher"))
+        {
+            // the loop's task that keeps the value in RMS has ended
+        }
         Phone.restart();
         Resources again = (Resources)Phone.field(Phone.field(Phone.start(), "session"), "resources");
         assertEquals("Welcome back", again.getString(19));

@@ -21,14 +21,19 @@ public final class ClientMain extends MIDlet
     private Display display;
     private Environment environment;
     private Callback loop;
+    /** Set once the session has asked to exit: nothing is shown or resumed after it. */
+    private boolean exiting = false;
+    /** Set while the phone destroys the MIDlet, which then needs no notice of the exit. */
+    private boolean destroying = false;
 
     protected void startApp()
     {
         if(session == null)
             session = new GameSession(this, this, this);
-        else
+        else if(!exiting)
             loop.resume();
-        display.setCurrent(surface);
+        if(!exiting)
+            display.setCurrent(surface);
     }
 
     protected void pauseApp()
@@ -36,9 +41,16 @@ public final class ClientMain extends MIDlet
         loop.pause();
     }
 
+    /** The phone ends the MIDlet: the session closes its connection as it does when it exits. */
     protected void destroyApp(boolean unconditional)
     {
-        loop.pause();
+        if(session == null)
+            return;
+        destroying = true;
+        synchronized(loop)
+        {
+            session.closeSession();
+        }
     }
 
     public final void setCallbacks(Environment environment, Callback loop)
@@ -83,9 +95,9 @@ public final class ClientMain extends MIDlet
         values[12] = new String[] {""};
         values[14] = new String[] {"application/octet-stream", "image/gif"};
         values[15] = "http://localhost:8080/help";
-        values[16] = "Network access was denied";
-        values[17] = "Could not connect to the server";
-        values[18] = "Stopped while you were away";
+        values[16] = "Network access\nwas denied";
+        values[17] = "Could not connect\nto the server";
+        values[18] = "Stopped while\nyou were away";
         values[19] = "Loading";
         values[20] = "Connecting";
         values[21] = "Starting";
@@ -129,6 +141,8 @@ public final class ClientMain extends MIDlet
 
     public final void shutdown()
     {
-        notifyDestroyed();
+        exiting = true;
+        if(!destroying)
+            notifyDestroyed();
     }
 }
