@@ -14,17 +14,26 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.DataReader;
 
 public final class StubServer
 {
+    /** The bar ids that message 52 gives the client: its main, reconnecting, lost and help bars. */
+    public static final int MAIN_BAR = 1;
+    public static final int RECONNECTING_BAR = 2;
+    public static final int LOST_BAR = 3;
+    private static final int HELP_BAR = 4;
     private final ServerSocket socketPort;
     private final ServerSocket httpPort;
     private final List<byte[]> httpOutbox = new ArrayList<byte[]>();
     private final List<String> log = new ArrayList<String>();
     private final List<byte[]> received = new ArrayList<byte[]>();
+    /** The last frame of each bar sent, by bar id, to send again after a size change. */
+    private final Map<Integer, byte[]> sentBars = new HashMap<Integer, byte[]>();
     private OutputStream current;
     private long nextSessionId = System.currentTimeMillis() & 0xFFFFFF;
     private long nextRequestId = 1;
@@ -295,7 +304,7 @@ public final class StubServer
         if(command == 1)
         {
             hello(in, out);
-            return out;
+            return keepBars(out);
         }
         long requestId = in.readLong();
         in.readInt();
@@ -331,10 +340,54 @@ public final class StubServer
                 out.add(screen(barId, "Bar " + barId, 1));
                 break;
             }
+            case 51:
+                resize(in, out);
+                break;
             default:
                 note("message " + command + " " + (frame.length - 13) + " bytes");
         }
-        return out;
+        return keepBars(out);
+    }
+
+    private synchronized List<byte[]> keepBars(List<byte[]> frames)
+    {
+        for(byte[] frame : frames)
+        {
+            if(frame[2] == 3)
+                sentBars.put(DataReader.readIntAt(frame, 3), frame);
+        }
+        return frames;
+    }
+
+    /**
+     * A size change (51): a new base bar (layer 1, at the screen's new size) replaces the
+     * client's stack, then the main bar and the bars the client names go again on top of it.
+     */
+    private void resize(DataReader in, List<byte[]> out)
+    {
+        int width = in.readShort();
+        int height = in.readShort();
+        DataReader base = barHeader(0, 1, 1, 0);
+        base.writeShort((short)0);
+        base.writeByte((byte)0);
+        out.add(done(base));
+        List<Integer> ids = new ArrayList<Integer>();
+        ids.add(MAIN_BAR);
+        for(int n = in.readShort(); --n >= 0; )
+        {
+            ids.add(in.readInt());
+            for(int lines = in.readShort(); --lines >= 0; )
+                in.readString();
+        }
+        note("size " + width + "x" + height + " bars " + ids.subList(1, ids.size()));
+        synchronized(this)
+        {
+            for(Integer id : ids)
+            {
+                if(sentBars.containsKey(id))
+                    out.add(sentBars.get(id));
+            }
+        }
     }
 
     private void hello(DataReader in, List<byte[]> out)
@@ -366,6 +419,12 @@ public final class StubServer
         ack.writeLong(newSession);
         ack.writeShort((short)0);
         out.add(done(ack));
+        DataReader ids = header(52);
+        ids.writeInt(MAIN_BAR);
+        ids.writeInt(RECONNECTING_BAR);
+        ids.writeInt(LOST_BAR);
+        ids.writeInt(HELP_BAR);
+        out.add(done(ids));
         DataReader palette = header(16);
         palette.writeShort((short)2);
         palette.writeShort((short)3);
@@ -375,6 +434,8 @@ public final class StubServer
         out.add(done(palette));
         out.add(sprites());
         out.add(form());
+        out.add(screen(LOST_BAR, "Connection lost", 0));
+        out.add(screen(RECONNECTING_BAR, "Reconnecting", 0));
     }
 
     /** Sprite 1: a 5 by 5 square, yellow with a red centre. */
@@ -394,12 +455,13 @@ public final class StubServer
     }
 
     /**
-     * The first screen: a title that sends the form when pressed or by the # key, a numeric
-     * field (0 to 500, three digits), a text field, sprite 1 and a Send softkey.
+     * The first screen, the client's main bar: a title that sends the form when pressed or by
+     * the # key, a numeric field (0 to 500, three digits), a text field, sprite 1, which the
+     * 5 key presses to ask for bar 42, and a Send softkey.
      */
     private byte[] form()
     {
-        DataReader bar = barHeader(1, 1, 4);
+        DataReader bar = barHeader(MAIN_BAR, 1, 0, 4);
         widget(bar, 0, "Welcome", 0, 20, '#', 5, 0);
         widget(bar, 1, "", 24, 20);
         bar.writeInt(1);
@@ -414,12 +476,17 @@ public final class StubServer
         bar.writeShort((short)0x200);
         bar.writeString("Your name");
         bar.writeShort((short)20);
-        widget(bar, 0, "1", 72, 20, -1, 0, 3);
+        widget(bar, 0, "1", 72, 20, '5', 6, 3);
         DataReader submit = new DataReader();
         submit.writeInt(9);
         submit.writeInt(0);
         submit.writeShort((short)1);
-        entries(bar, 2, new int[] {0x02}, submit.toByteArray());
+        DataReader request = new DataReader();
+        request.writeInt(42);
+        request.writeByte((byte)0);
+        bar.writeShort((short)2);
+        entry(bar, 2, 0x02, 5, submit.toByteArray());
+        entry(bar, 3, 0x03, 6, request.toByteArray());
         bar.writeByte((byte)1);
         bar.writeShort((short)5);
         bar.writeString("Send");
@@ -455,20 +522,21 @@ public final class StubServer
 
     private byte[] screen(int id, String label, int flags)
     {
-        DataReader bar = barHeader(id, flags, 1);
+        DataReader bar = barHeader(id, flags, 0, 1);
         widget(bar, 0, label, 0, 40);
-        entries(bar, 0, new int[0], new byte[0]);
+        bar.writeShort((short)0);
         bar.writeByte((byte)0);
         return done(bar);
     }
 
-    private static DataReader barHeader(int id, int flags, int widgets)
+    /** A bar's header; its width and height are 0, the client's screen size. */
+    private static DataReader barHeader(int id, int flags, int layer, int widgets)
     {
         DataReader bar = header(3);
         bar.writeInt(id);
         bar.writeByte((byte)flags);
         bar.writeShort((short)id);
-        bar.writeByte((byte)0);
+        bar.writeByte((byte)layer);
         bar.writeByte((byte)0);
         for(int i = 0; i < 4; i++)
             bar.writeShort((short)0);
@@ -501,18 +569,15 @@ public final class StubServer
         bar.writeShort((short)0);
     }
 
-    private static void entries(DataReader bar, int index, int[] opcodes, byte[] payload)
+    /** An entry: the key (a widget's or a softkey's) runs the opcode with the payload. */
+    private static void entry(DataReader bar, int index, int opcode, int key, byte[] payload)
     {
-        bar.writeShort((short)opcodes.length);
-        for(int opcode : opcodes)
-        {
-            bar.writeByte((byte)index);
-            bar.writeByte((byte)opcode);
-            bar.writeShort((short)5);
-            bar.writeShort((short)payload.length);
-            for(byte b : payload)
-                bar.writeByte(b);
-        }
+        bar.writeByte((byte)index);
+        bar.writeByte((byte)opcode);
+        bar.writeShort((short)key);
+        bar.writeShort((short)payload.length);
+        for(byte b : payload)
+            bar.writeByte(b);
     }
 
     private static DataReader header(int command)

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import server.StubServer;
 
 public class ScreenTest extends StandInTest
 {
@@ -54,16 +57,10 @@ public class ScreenTest extends StandInTest
         assertEquals(1, count(pixels, 0xFF0000));
     }
 
-    @Test
-    public void aMissingBarIsAskedForAndShownWhenItComes() throws Exception
+    /** A key asks the server for bar 42, which the client does not hold, and shows it. */
+    private void openBar42() throws Exception
     {
-        DataReader payload = new DataReader();
-        payload.writeInt(42);
-        payload.writeByte((byte)0);
-        synchronized(Phone.field(screen, "timer"))
-        {
-            assertTrue(screen.getInputHandler().handleOpcode((byte)3, payload));
-        }
+        surface.keyPressed('5');
         assertNotNull(server.await("bar request 42", 5000));
         assertTrue(Phone.waitFor(new Phone.Condition()
         {
@@ -72,6 +69,23 @@ public class ScreenTest extends StandInTest
                 return screen.topCommand() == 42;
             }
         }));
+        assertFalse(screen.hasPending());
+    }
+
+    @Test
+    public void aRequestedBarShowsAndADropThenSchedulesTheRetry() throws Exception
+    {
+        openBar42();
+        server.drop();
+        final GameSession session = screen.getInputHandler();
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return ((Boolean)Phone.field(session, "retryScheduled")).booleanValue();
+            }
+        }));
+        assertEquals(StubServer.LOST_BAR, screen.topCommand());
     }
 
     @Test
@@ -90,10 +104,19 @@ public class ScreenTest extends StandInTest
     }
 
     @Test
-    public void aSizeChangeSendsTheOpenBars() throws Exception
+    public void afterASizeChangeTheScreenIsBackAtTheNewSize() throws Exception
     {
+        openBar42();
         surface.setFullScreenMode(true);
-        assertNotNull(server.await("message 51", 5000));
+        assertNotNull(server.await("size 176x220 bars [42]", 5000));
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 42 && screen.topBar().getHeight() == 220;
+            }
+        }));
+        assertFalse(screen.hasPending());
     }
 
     @Test
