@@ -23,8 +23,8 @@ import unnamed.DataReader;
 public final class StubServer
 {
     /** The bar ids that message 52 gives the client: its main, reconnecting, lost and help bars. */
-    public static final int MAIN_BAR = 1;
-    public static final int RECONNECTING_BAR = 2;
+    private static final int MAIN_BAR = 1;
+    private static final int RECONNECTING_BAR = 2;
     public static final int LOST_BAR = 3;
     private static final int HELP_BAR = 4;
     private final ServerSocket socketPort;

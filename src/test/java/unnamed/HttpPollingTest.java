@@ -57,14 +57,6 @@ public class HttpPollingTest extends StandInTest
         return n;
     }
 
-    private static DataReader ping()
-    {
-        DataReader ping = new DataReader();
-        ping.writeShort((short)0);
-        ping.writeByte((byte)31);
-        return ping;
-    }
-
     @Test
     public void aDroppedSessionReconnectsOnItsTimer() throws Exception
     {
@@ -72,7 +64,7 @@ public class HttpPollingTest extends StandInTest
         final GameSession session = screen.getInputHandler();
         // a burst of messages, and the socket drops while the loop is busy with them
         for(int i = 0; i < 400; i++)
-            server.push(ping());
+            server.push(Phone.ping());
         server.drop();
         Callback loop = (Callback)Phone.field(session, "dispatcher");
         final Transport deadlines = (Transport)Phone.field(loop, "timerDeadlines");
@@ -103,7 +95,7 @@ public class HttpPollingTest extends StandInTest
             }
         }));
         int pongs = countStarting(server, "pong");
-        server.push(ping());
+        server.push(Phone.ping());
         assertTrue(Phone.waitFor(new Phone.Condition()
         {
             public boolean holds() throws Exception

@@ -201,6 +201,15 @@ final class Phone
         return screen;
     }
 
+    /** The server's ping (31), as the stand-in pushes it. */
+    static DataReader ping()
+    {
+        DataReader ping = new DataReader();
+        ping.writeShort((short)0);
+        ping.writeByte((byte)31);
+        return ping;
+    }
+
     /** Starts ClientMain as the phone does; answers the MIDlet. */
     static ClientMain start() throws Exception
     {

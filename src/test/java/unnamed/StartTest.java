@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class StartTest extends StandInTest
                 return session.getConnection() instanceof Session && session.getConnection().isOpen();
             }
         }));
-        assertTrue(server.await("hello", 5000) != null);
+        assertNotNull(server.await("hello", 5000));
         Session connection = (Session)session.getConnection();
         // as the phone does when it ends the MIDlet
         Method destroyApp = ClientMain.class.getDeclaredMethod("destroyApp", boolean.class);
@@ -63,12 +64,9 @@ public class StartTest extends StandInTest
         connection.reader.join(5000);
         connection.writer.join(5000);
         assertFalse(connection.reader.isAlive() || connection.writer.isAlive());
-        DataReader ping = new DataReader();
-        ping.writeShort((short)0);
-        ping.writeByte((byte)31);
         try
         {
-            server.push(ping);
+            server.push(Phone.ping());
         } catch(java.io.IOException e)
         {
             // the socket is already gone
