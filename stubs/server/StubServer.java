@@ -47,12 +47,13 @@ public final class StubServer
         accept(httpPort, true);
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws IOException, InterruptedException
     {
         int socket = args.length > 0 ? Integer.parseInt(args[0]) : 7070;
         int http = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
         new StubServer(socket, http);
         System.out.println("stand-in server on localhost:" + socket + " (socket) and :" + http + " (HTTP)");
+        Thread.currentThread().join(); // serves until stopped: its accept threads are daemons
     }
 
     public int getSocketPort()
