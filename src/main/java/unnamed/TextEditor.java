@@ -311,11 +311,11 @@ public final class TextEditor extends Widget
     if (focused && isEditable() && isLocked() && !isCaretVisible() && this.cursorVisible)
     {
       Scene fonts = getFonts();
-      this.caretPos = Math.min(this.caretPos, getLabel().length());
+      int caret = Math.min(this.caretPos, getLabel().length());
       CharWidths font = fonts.metrics(this.fontIndex);
       short lineHeight = font.height;
       // Caret line, kept inside the widget's right edge
-      painter.drawVerticalLine(Math.min(1 + alignX(x, font.stringWidth(getLabel())) + font.stringWidth(getLabel().substring(0, this.caretPos)),
+      painter.drawVerticalLine(Math.min(1 + alignX(x, font.stringWidth(getLabel())) + font.stringWidth(getLabel().substring(0, caret)),
           this.marginLeft + x + getWidth() - 1), alignY(y, lines * font.height) + 3, lineHeight - 6, -16777216);
     }
   }
@@ -415,7 +415,7 @@ public final class TextEditor extends Widget
       }
       if (isEditable())
       {
-        String value = getLabel();
+        String value = this.text;
         if (isNumericMode())
         {
           int number;
@@ -459,7 +459,7 @@ public final class TextEditor extends Widget
     if (isEditable())
     {
       int previous = this.caretPos;
-      this.caretPos = Math.min(getLabel().length(), position);
+      this.caretPos = Math.min(this.text.length(), position);
       if (hasFocus())
       {
         if (previous != this.caretPos)

@@ -152,6 +152,24 @@ public class TextFieldTest extends StandInTest
     }
 
     @Test
+    public void aMaskedFieldIsEditedOnItsTextNotItsStars() throws Exception
+    {
+        Transport values = new Transport();
+        TextEditor masked = field(0x1 | 0x8 | 0x40 | 0x80 | 0x1000, 500, 10, 5);
+        type(masked, "12");
+        masked.onFocusChanged(false);
+        masked.fireEvent(values, null);
+        assertEquals("00012", values.get(0));
+        // the caret stops at the end of the text, which is shorter than the stars
+        masked = field(0x1 | 0x8 | 0x1000, 0, 0, 10);
+        type(masked, "12");
+        masked.handleCommand((byte)8, new byte[0]);
+        type(masked, "3");
+        masked.fireEvent(values, null);
+        assertEquals("123", values.get(1));
+    }
+
+    @Test
     public void anEmptyFieldShowsItsHintWhileFocused() throws Exception
     {
         TextEditor editor = field(0x200, 0, 0, 10);
