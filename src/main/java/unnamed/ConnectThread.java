@@ -65,7 +65,10 @@ final class ConnectThread extends Thread
     synchronized (Session.getConnectLock(this.owner))
     {
       if ((this.owner.getState() != 1) || (Session.getConnectThread(this.owner) != this))
+      {
+        this.owner.connections.closeConnection(slot);
         return;
+      }
       Session.setConnectThread(this.owner, null);
       if (slot == -1)
       {

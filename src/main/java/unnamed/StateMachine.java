@@ -161,13 +161,17 @@ public abstract class StateMachine implements Connection
         connect();
     }
 
-    /** Lets the queued frames go, up to getTimeout(), then closes. */
+    /**
+     * Lets the queued frames go, up to getTimeout(), then closes. The state is read without
+     * stateLock here: waitLock is taken inside stateLock (a failed stream, a closing poller),
+     * never the other way round.
+     */
     public final void stop()
     {
         synchronized(waitLock)
         {
             long end = System.currentTimeMillis() + getTimeout();
-            while(isOpen() && !queue.isEmpty() && System.currentTimeMillis() < end)
+            while(state == 2 && !queue.isEmpty() && System.currentTimeMillis() < end)
             {
                 try
                 {
