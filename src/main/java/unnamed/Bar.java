@@ -180,7 +180,7 @@ public final class Bar
             focused.handleCommand((byte)9, new byte[0]);
         else if(focused != null && gameAction == javax.microedition.lcdui.Canvas.FIRE)
             focused.handleAction();
-        repaintWidget(0, 0, width, height);
+        repaintWidget(0, offset, width, height);
     }
 
     private Widget getWidget(int index)
@@ -249,6 +249,7 @@ public final class Bar
             menu.getCanvas().setOptions(softkeyLabels, softkeyActions);
     }
 
+    /** A rectangle of the bar's content, which is drawn offset rows up: the whole bar is (0, offset, width, height). */
     final void repaintWidget(int wx, int wy, int w, int h)
     {
         if(menu.containsBar(this))
@@ -362,7 +363,7 @@ public final class Bar
         int visibleTop = Math.max(top, menu.getBottomLimit(this));
         int visible = Math.min(getBottom(), menu.getTopLimit(this)) - visibleTop;
         if(delta == 0 || !menu.isMenuMode() || menu.topBar() != this || Math.abs(delta) >= visible)
-            repaintWidget(0, 0, width, height);
+            repaintWidget(0, offset, width, height);
         else if(delta > 0)
             menu.drawTopStrip(x, visibleTop, width, visible, passes, delta, this);
         else
@@ -373,7 +374,7 @@ public final class Bar
     {
         if(focus >= 0)
             getWidget(focus).onVisibilityChanged(true, false);
-        repaintWidget(0, 0, width, height);
+        repaintWidget(0, offset, width, height);
     }
 
     public final void setSoftkeyCount(int count)
@@ -483,7 +484,7 @@ public final class Bar
     public final void setBrightness(int level)
     {
         brightness = level;
-        repaintWidget(0, 0, width, height);
+        repaintWidget(0, offset, width, height);
     }
 
     /** Flag bit 1 scrolls the bar back to its start. */

@@ -519,7 +519,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
      */
     public final void popBar(boolean redraw)
     {
-        if(topBar().isReady())
+        if(topBar() != null && topBar().isReady())
         {
             popCurrentBar(redraw);
         }
@@ -1025,10 +1025,10 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
             return;
         }
         Bar previous = topBar();
-        int bottom = previous.getBottom();
+        int bottom = previous == null ? 0 : previous.getBottom();
         barStack.add(bar);
         indexStack.push(barId);
-        if(bar.isOverlay() && previous.getBottom() != bottom)
+        if(bar.isOverlay() && previous != null && previous.getBottom() != bottom)
         {
             previous.restore();
         }

@@ -120,6 +120,73 @@ public class ScreenTest extends StandInTest
     }
 
     @Test
+    public void aRequestedBarShowsWhereTheMainBarWasAlone() throws Exception
+    {
+        // the main bar again, on layer 1: it replaces the whole stack
+        DataReader bar = new DataReader();
+        bar.writeShort((short)0);
+        bar.writeByte((byte)3);
+        bar.writeInt(1);
+        bar.writeByte((byte)1);
+        bar.writeShort((short)1);
+        bar.writeByte((byte)1);
+        bar.writeByte((byte)0);
+        for(int i = 0; i < 4; i++)
+            bar.writeShort((short)0);
+        bar.writeByte((byte)3);
+        bar.writeByte((byte)0);
+        bar.writeShort((short)0);
+        bar.writeShort((short)0);
+        bar.writeByte((byte)0);
+        server.push(bar);
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 1 && !screen.topBar().isReady();
+            }
+        }));
+        DataReader request = new DataReader();
+        request.writeInt(42);
+        request.writeByte((byte)0);
+        synchronized(Phone.field(screen, "timer"))
+        {
+            screen.getInputHandler().handleOpcode((byte)3, new DataReader(request.toByteArray()));
+        }
+        assertNotNull(server.await("bar request 42", 5000));
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 42;
+            }
+        }));
+    }
+
+    @Test
+    public void aScrolledBarIsRepaintedWhole() throws Exception
+    {
+        synchronized(Phone.field(screen, "timer"))
+        {
+            screen.setBarOffset(10);
+        }
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return ((Integer)Phone.field(screen, "layerCount")).intValue() == 0;
+            }
+        }));
+        synchronized(Phone.field(screen, "timer"))
+        {
+            screen.topBar().restore();
+            int[] dirty = (int[])Phone.field(screen, "clipRect");
+            assertEquals(screen.topBar().getTop(), dirty[1]);
+            assertEquals(screen.topBar().getBottom(), dirty[5]);
+        }
+    }
+
+    @Test
     public void theExitKeyClosesTheApp() throws Exception
     {
         synchronized(Phone.field(screen, "timer"))
