@@ -644,7 +644,10 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                     }
                 }
             }
-            connection.getConnection().send(text, (byte)51);
+            if(connection.getConnection() != null)
+            {
+                connection.getConnection().send(text, (byte)51);
+            }
             savedWidth = screenWidth;
             savedHeight = screenHeight;
         }

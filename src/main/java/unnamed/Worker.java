@@ -126,9 +126,11 @@ final class Worker extends Thread
             long length = connections.getLength2(slot);
             DataInputStream in = connections.openInputStream(slot);
             long read = 0;
-            while(length < 0 ? in.available() > 0 : read < length)
+            // without a length, the frames go on to the end of the answer
+            int first = 0;
+            while(length < 0 ? (first = in.read()) != -1 : read < length)
             {
-                byte[] received = poller.allocate(in.readUnsignedShort());
+                byte[] received = poller.allocate(length < 0 ? first << 8 | in.readUnsignedByte() : in.readUnsignedShort());
                 in.readFully(received);
                 read += 2 + received.length;
                 poller.deliver(received);

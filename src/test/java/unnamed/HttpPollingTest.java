@@ -2,9 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.moblica.client.ClientMain;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -44,6 +52,78 @@ public class HttpPollingTest extends StandInTest
         session = Phone.begin(server);
         assertNotNull(server.await("hello 102 session " + saved, 10000));
         assertTrue(session.getConnection() instanceof HttpPoller);
+    }
+
+    /**
+     * Between the client and the stand-in's HTTP port: each answer goes on without its
+     * length, its body a moment after its head, as from a server that streams its answer.
+     */
+    private static int withoutLengths(final StubServer server) throws Exception
+    {
+        final ServerSocket relay = new ServerSocket(0);
+        Thread thread = new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    while(true)
+                    {
+                        Socket client = relay.accept();
+                        DataInputStream in = new DataInputStream(client.getInputStream());
+                        StringBuilder head = new StringBuilder();
+                        int length = 0;
+                        for(String line; (line = in.readLine()).length() > 0; )
+                        {
+                            head.append(line).append("\r\n");
+                            if(line.toLowerCase().startsWith("content-length:"))
+                                length = Integer.parseInt(line.substring(15).trim());
+                        }
+                        byte[] body = new byte[length];
+                        in.readFully(body);
+                        Socket stub = new Socket("localhost", server.getHttpPort());
+                        stub.getOutputStream().write((head + "\r\n").getBytes("US-ASCII"));
+                        stub.getOutputStream().write(body);
+                        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                        InputStream from = stub.getInputStream();
+                        for(int c; (c = from.read()) >= 0; )
+                            answer.write(c);
+                        stub.close();
+                        String text = answer.toString("ISO-8859-1");
+                        int end = text.indexOf("\r\n\r\n") + 4;
+                        OutputStream out = client.getOutputStream();
+                        out.write(text.substring(0, end).replaceAll("(?i)content-length: \\d+\r\n", "").getBytes("ISO-8859-1"));
+                        out.flush();
+                        Thread.sleep(200);
+                        out.write(text.substring(end).getBytes("ISO-8859-1"));
+                        client.close();
+                    }
+                } catch(Exception e)
+                {
+                    // the test is over
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return relay.getLocalPort();
+    }
+
+    @Test
+    public void anAnswerWithoutItsLengthIsReadToItsEnd() throws Exception
+    {
+        Phone.point(server);
+        Phone.properties.put("res.7", String.valueOf(closedPort()));
+        Phone.properties.put("res.9", String.valueOf(withoutLengths(server)));
+        final MenuScreen screen = (MenuScreen)Phone.field(Phone.behind(Phone.start()), "mainPanel");
+        assertNotNull(server.await("hello 102 session -1", 20000));
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds()
+            {
+                return screen.topCommand() == 1;
+            }
+        }));
     }
 
     private static int countStarting(StubServer server, String prefix)
@@ -174,6 +254,39 @@ public class HttpPollingTest extends StandInTest
             Resources resources = (Resources)get(session, "resources");
             assertEquals(65536L | 131072L, resources.getLong(4).longValue());
         }
+    }
+
+    @Test
+    public void aSizeChangeUnderTheFailureDialogOfAnEarlierRunIsKept() throws Exception
+    {
+        Phone.properties.put("res.7", String.valueOf(closedPort()));
+        ClientMain midlet = Phone.start();
+        final GameSession session = (GameSession)Phone.field(midlet, "session");
+        ((Resources)get(session, "resources")).put(4, 131072L);
+        synchronized(get(session, "dispatcher"))
+        {
+            firstRun(session);
+        }
+        // the dialog shows again, and no connection is made
+        final MenuScreen screen = (MenuScreen)get(session, "mainPanel");
+        assertEquals(98, screen.topCommand());
+        assertNull(session.getConnection());
+        Phone.behind(midlet);
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return ((Boolean)Phone.field(screen, "sizeKnown")).booleanValue();
+            }
+        }));
+        screen.getCanvas().setFullScreenMode(true);
+        assertTrue(Phone.waitFor(new Phone.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return ((Integer)Phone.field(screen, "savedHeight")).intValue() == 220;
+            }
+        }));
     }
 
     @Test
