@@ -10,7 +10,7 @@ final class ConnectThread extends Thread
   private final Session owner;
   private int timeoutId;
 
-  private ConnectThread(Session owner, byte unused)
+  ConnectThread(Session owner)
   {
     this.owner = owner;
   }
@@ -82,7 +82,7 @@ final class ConnectThread extends Thread
         try
         {
           input = this.owner.connections.openInputStream(Session.getConnectionId(this.owner));
-          output = this.owner.connections.openOutputStream2(Session.getConnectionId(this.owner));
+          output = this.owner.connections.openOutputStream(Session.getConnectionId(this.owner));
           this.owner.reader = new ReaderThread(this.owner, input);
           this.owner.writer = new WriterThread(this.owner, output);
           this.owner.setState(2);
@@ -123,10 +123,5 @@ final class ConnectThread extends Thread
   {
     thread.timeoutId = -1;
     return -1;
-  }
-
-  ConnectThread(Session owner)
-  {
-    this(owner, (byte)0);
   }
 }

@@ -61,7 +61,7 @@ public final class ConnectionManager
       throw new IOException("CONN_MAN");
     try
     {
-      this.connections[slot] = (HttpConnection)Connector.open(HandlerUI.QueryTheUrl(new StringBuffer().append(baseUrl).append(path).toString()), 3);
+      this.connections[slot] = (HttpConnection)Connector.open(HandlerUI.escapeUrl(new StringBuffer().append(baseUrl).append(path).toString()), 3);
     }
     catch (IOException e)
     {
@@ -73,7 +73,7 @@ public final class ConnectionManager
       releaseSlot(slot);
       throw e;
     }
-    HandlerUI.Request((HttpConnection)this.connections[slot]);
+    HandlerUI.setUserAgent((HttpConnection)this.connections[slot]);
     return slot;
   }
 
@@ -96,7 +96,7 @@ public final class ConnectionManager
     }
   }
 
-  public final OutputStream openOutputStream2(int slot)
+  public final OutputStream openOutputStream(int slot)
     throws IOException
   {
     if (isOpen(slot))
@@ -123,14 +123,13 @@ public final class ConnectionManager
   public final int openSocket(String host, int port, String suffix)
     throws IOException
   {
-    GameSession.noOp();
     int slot;
     if ((slot = allocateSlot()) < 0)
       throw new IOException("CONN_MAN");
     try
     {
       StreamConnection connection;
-      if ((connection = (StreamConnection)Connector.open(HandlerUI.QueryTheUrl(new StringBuffer().append("socket://").append(host).append(":").append(port).append(suffix).toString()), 3, true)) == null)
+      if ((connection = (StreamConnection)Connector.open(HandlerUI.escapeUrl(new StringBuffer().append("socket://").append(host).append(":").append(port).append(suffix).toString()), 3, true)) == null)
       {
         releaseSlot(slot);
         throw new IOException("NULL");
@@ -163,7 +162,7 @@ public final class ConnectionManager
     }
   }
 
-  public final int getResponseCode2(int slot)
+  public final int getResponseCode(int slot)
     throws IOException
   {
     return getHttpConnection(slot).getResponseCode();
@@ -181,7 +180,7 @@ public final class ConnectionManager
     getHttpConnection(slot).setRequestProperty(name, value);
   }
 
-  public final long getLength2(int slot)
+  public final long getLength(int slot)
     throws IOException
   {
     return getHttpConnection(slot).getLength();

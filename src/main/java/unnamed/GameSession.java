@@ -112,9 +112,6 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     private final Runtime runtime;
 
-    public static void noOp() {
-    }
-
     public GameSession(ClientMain platform, ClientMain env, ClientMain platformDetails) {
         closing = false;
         sessionId = -1L;

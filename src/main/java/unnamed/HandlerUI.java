@@ -12,7 +12,7 @@ final class HandlerUI
     }
 
     /** The address as the platform opens it: spaces are not allowed in a URL. */
-    static String QueryTheUrl(String url)
+    static String escapeUrl(String url)
     {
         StringBuffer out = new StringBuffer(url.length());
         for(int i = 0; i < url.length(); i++)
@@ -27,7 +27,7 @@ final class HandlerUI
     }
 
     /** Names the client and its platform on each request. */
-    static void Request(HttpConnection connection) throws IOException
+    static void setUserAgent(HttpConnection connection) throws IOException
     {
         String platform = System.getProperty("microedition.platform");
         connection.setRequestProperty("User-Agent", "MoblicaClient/" + (platform == null ? "MIDP" : platform));

@@ -114,16 +114,16 @@ final class Worker extends Thread
             connections.setHeader(slot, "X-Request", String.valueOf(HttpPoller.nextId(poller)));
             connections.setHeader(slot, "X-Bar", String.valueOf(poller.getTopBarId()));
             byte[] bytes = body.toByteArray();
-            OutputStream out = connections.openOutputStream2(slot);
+            OutputStream out = connections.openOutputStream(slot);
             out.write(bytes);
             out.close();
-            code = connections.getResponseCode2(slot);
+            code = connections.getResponseCode(slot);
             if(code != 200 && code != 202)
             {
                 poller.reason = true;
                 throw new IOException("HTTP " + code);
             }
-            long length = connections.getLength2(slot);
+            long length = connections.getLength(slot);
             DataInputStream in = connections.openInputStream(slot);
             long read = 0;
             // without a length, the frames go on to the end of the answer
