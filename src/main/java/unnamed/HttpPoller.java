@@ -5,7 +5,7 @@ public final class HttpPoller extends StateMachine
 {
   // For each current state, the bits of the states it may change to.
   private static final int[] flagMasks = {stateFlags[2] | stateFlags[4], 0, stateFlags[0] | stateFlags[4], 0, stateFlags[5], 0};
-  private final String host;
+  private final String contentType;
 
   private final String baseUrl;
 
@@ -30,15 +30,15 @@ public final class HttpPoller extends StateMachine
   private boolean connected = false;
   private int timerId;
 
-  public HttpPoller(Handler handler, Environment environment, Callback callback, GameSession session1, GameSession session2, boolean option, String name, String host, String serverAddress, int port, ConnectionManager connectionManager)
+  public HttpPoller(Handler handler, Environment environment, Callback callback, GameSession receiver, GameSession owner, boolean option, String path, String contentType, String host, int port, ConnectionManager connectionManager)
   {
-    super(environment, session2, session1, handler, name, connectionManager, callback);
+    super(environment, owner, receiver, handler, path, connectionManager, callback);
     this.secondaryDisabled = false;
-    this.host = host;
+    this.contentType = contentType;
     if (port == 80)
-      this.baseUrl = new StringBuffer().append("http://").append(serverAddress).append("/").toString();
+      this.baseUrl = new StringBuffer().append("http://").append(host).append("/").toString();
     else
-      this.baseUrl = new StringBuffer().append("http://").append(serverAddress).append(":").append(port).append("/").toString();
+      this.baseUrl = new StringBuffer().append("http://").append(host).append(":").append(port).append("/").toString();
   }
 
   public final void connect()
@@ -282,9 +282,9 @@ public final class HttpPoller extends StateMachine
     return --poller.activeCount;
   }
 
-  static String getHost(HttpPoller poller)
+  static String getContentType(HttpPoller poller)
   {
-    return poller.host;
+    return poller.contentType;
   }
 
   static boolean markDataPending(HttpPoller poller, boolean value)

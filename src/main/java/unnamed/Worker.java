@@ -110,7 +110,7 @@ final class Worker extends Thread
         try
         {
             connections.setPostMethod(slot);
-            connections.setHeader(slot, "Content-Type", HttpPoller.getHost(poller));
+            connections.setHeader(slot, "Content-Type", HttpPoller.getContentType(poller));
             connections.setHeader(slot, "X-Request", String.valueOf(HttpPoller.nextId(poller)));
             connections.setHeader(slot, "X-Bar", String.valueOf(poller.getTopBarId()));
             byte[] bytes = body.toByteArray();
