@@ -203,28 +203,28 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     {
         if(layerCount == layers.length)
         {
-            TextListener.fillRect(layers[1], dirtyX, dirtyY, dirtyWidth, dirtyHeight);
-            TextListener.blend(clipRect, layers[1], layers[0]);
-            TextListener.copyPixels(layers[0], clipRect);
+            TextListener.setRect(layers[1], dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+            TextListener.union(clipRect, layers[1], layers[0]);
+            TextListener.copyRect(layers[0], clipRect);
             layerCount = 1;
         } else
         {
-            TextListener.fillRect(layers[layerCount], dirtyX, dirtyY, dirtyWidth, dirtyHeight);
+            TextListener.setRect(layers[layerCount], dirtyX, dirtyY, dirtyWidth, dirtyHeight);
             boolean flag = false;
             if(layerCount == 0)
             {
-                TextListener.copyPixels(layers[0], clipRect);
+                TextListener.copyRect(layers[0], clipRect);
             } else
             {
-                TextListener.copyPixels(clipRect, tmpRect);
-                TextListener.blend(tmpRect, layers[layerCount], clipRect);
+                TextListener.copyRect(clipRect, tmpRect);
+                TextListener.union(tmpRect, layers[layerCount], clipRect);
                 // Merge with an existing layer when the union is not much larger than both
                 for(int i = 0; i < layerCount && !flag; ++i)
                 {
-                    TextListener.blend(layers[i], layers[layerCount], tmpRect);
+                    TextListener.union(layers[i], layers[layerCount], tmpRect);
                     if(tmpRect[3] * tmpRect[2] < (layers[i][3] * layers[i][2] + layers[layerCount][3] * layers[layerCount][2]) * 6 / 5)
                     {
-                        TextListener.copyPixels(tmpRect, layers[i]);
+                        TextListener.copyRect(tmpRect, layers[i]);
                         flag = true;
                     }
                 }
@@ -1291,8 +1291,8 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         // Initialize or re-initialize clip region to full screen
         if(resize(false))
         {
-            TextListener.fillRect(layers[0], 0, 0, screenWidth, screenHeight);
-            TextListener.copyPixels(layers[0], clipRect);
+            TextListener.setRect(layers[0], 0, 0, screenWidth, screenHeight);
+            TextListener.copyRect(layers[0], clipRect);
             layerCount = 1;
         }
         int step = screenWidth >> 3;

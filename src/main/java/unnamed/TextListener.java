@@ -7,7 +7,7 @@ public final class TextListener
     {
     }
 
-    public static void fillRect(int[] rect, int x, int y, int w, int h)
+    public static void setRect(int[] rect, int x, int y, int w, int h)
     {
         rect[0] = x;
         rect[1] = y;
@@ -18,24 +18,24 @@ public final class TextListener
     }
 
     /** Puts the union of a and b into out. */
-    public static void blend(int[] a, int[] b, int[] out)
+    public static void union(int[] a, int[] b, int[] out)
     {
         if(a[2] <= 0 || a[3] <= 0)
         {
-            copyPixels(b, out);
+            copyRect(b, out);
             return;
         }
         if(b[2] <= 0 || b[3] <= 0)
         {
-            copyPixels(a, out);
+            copyRect(a, out);
             return;
         }
         int x = Math.min(a[0], b[0]);
         int y = Math.min(a[1], b[1]);
-        fillRect(out, x, y, Math.max(a[4], b[4]) - x, Math.max(a[5], b[5]) - y);
+        setRect(out, x, y, Math.max(a[4], b[4]) - x, Math.max(a[5], b[5]) - y);
     }
 
-    public static void copyPixels(int[] from, int[] to)
+    public static void copyRect(int[] from, int[] to)
     {
         System.arraycopy(from, 0, to, 0, 6);
     }
