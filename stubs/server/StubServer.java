@@ -22,11 +22,11 @@ import unnamed.DataReader;
 
 public final class StubServer
 {
-    /** The bar ids that message 52 gives the client: its main, reconnecting, lost and help bars. */
+    /** The bar ids that message 52 gives the client: its main, reconnecting, lost and exit bars. */
     private static final int MAIN_BAR = 1;
     private static final int RECONNECTING_BAR = 2;
     public static final int LOST_BAR = 3;
-    private static final int HELP_BAR = 4;
+    private static final int EXIT_BAR = 4;
     private final ServerSocket socketPort;
     private final ServerSocket httpPort;
     private final List<byte[]> httpOutbox = new ArrayList<byte[]>();
@@ -424,7 +424,7 @@ public final class StubServer
         ids.writeInt(MAIN_BAR);
         ids.writeInt(RECONNECTING_BAR);
         ids.writeInt(LOST_BAR);
-        ids.writeInt(HELP_BAR);
+        ids.writeInt(EXIT_BAR);
         out.add(done(ids));
         DataReader palette = header(16);
         palette.writeShort((short)2);

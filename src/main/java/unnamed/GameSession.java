@@ -201,7 +201,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             return;
         }
         if (pendingValue != 0) {
-            mainPanel.showBarById(mainPanel.getHelpCommandId());
+            mainPanel.showBarById(mainPanel.getExitBarId());
             reconnectTimerId = eventLoopRef.schedule(this, pendingValue);
         } else {
             stopServices();
@@ -210,14 +210,14 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     public final void onConnecting() {
         boolean isHome =
-            mainPanel.popIfCurrent(mainPanel.getBackCommandId());
+            mainPanel.popIfCurrent(mainPanel.getLostBarId());
         if (isHome) {
-            mainPanel.showBarById(mainPanel.getSelectCommandId());
+            mainPanel.showBarById(mainPanel.getReconnectingBarId());
         }
     }
 
     public final void onClosed() {
-        mainPanel.showBarById(mainPanel.getBackCommandId());
+        mainPanel.showBarById(mainPanel.getLostBarId());
     }
 
     public final void onOpened() {
@@ -229,7 +229,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             if (resumed) {
                 retryTimerId = -1;
                 retryIndex = 0;
-                mainPanel.popIfCurrent(mainPanel.getSelectCommandId());
+                mainPanel.popIfCurrent(mainPanel.getReconnectingBarId());
             } else {
                 sendHelloPacket();
             }
@@ -299,7 +299,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             }
             retryScheduled = false;
             retryIndex = 0;
-            int back = mainPanel.getBackCommandId();
+            int back = mainPanel.getLostBarId();
             Bar backItem = scene.findBar(back, false);
             if (backItem != null) {
                 mainPanel.showBarById(back);
@@ -503,7 +503,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                     mainPanel
                         .showWaiting(resources.getString(19));
                 }
-                mainPanel.popIfCurrent(mainPanel.getSelectCommandId());
+                mainPanel.popIfCurrent(mainPanel.getReconnectingBarId());
                 byte fields = msg.readByte();
                 if (!((fields & 4) == 0)) {
                     sessionId = msg.readLong();

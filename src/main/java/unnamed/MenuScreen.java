@@ -25,11 +25,11 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     private final GameSession inputHandler;
     private int dragCount;
     private boolean dragging = false;
+    private int dragStartX;
     private int dragStartY;
-    private int dragLastY;
     private int scrollY;
     private Bar activeBar;
-    private long lastDragTime;
+    private long pressTime;
     private final Scene assets;
     private IntStack savedOrder = null;
     private Transport savedBarList = null;
@@ -44,21 +44,21 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     private int bufferLength = 0;
     private final int[] tmpRect = new int[6];
     private final Callback timer;
-    private final GameSession connection;
+    private final GameSession session;
     private final Surface canvas;
     private boolean menuMode = false;
     private Integer pendingId = null;
-    private int pendingParam = 0;
+    private int pendingTransition = TRANSITION_NONE;
     private Integer timeoutId = null;
     private int fadeSteps = 0;
-    private int cancelCommand = 0x65;
-    private int selectCommand = 0x10009;
-    private int backCommand = 0x10008;
-    private int helpCommand = 0x1000b;
+    private int mainBarId = 0x65;
+    private int reconnectingBarId = 0x10009;
+    private int lostBarId = 0x10008;
+    private int exitBarId = 0x1000b;
     private boolean pendingMenu = false;
     public MenuScreen(Environment reporter, Scene assets,
                       Surface canvas, GameSession inputHandler,
-                      Callback timer, GameSession connection, Resources settings)
+                      Callback timer, GameSession session, Resources settings)
     {
         this.layers = new int[MAX_LAYERS][];
         int i = layers.length;
@@ -70,13 +70,12 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         this.assets = assets;
         this.inputHandler = inputHandler;
         this.timer = timer;
-        this.connection = connection;
+        this.session = session;
         // Load palette colors from settings
         Integer cursorRegColor = settings.getNumber(27);
         Integer cursorHighColor = settings.getNumber(28);
         palette = new int[256];
-        int dams = 2;
-        palette[0] = dams;
+        palette[0] = 2;
         palette[1] = cursorRegColor == null ? 0xFF000000 : cursorRegColor.intValue();
         palette[2] = cursorHighColor == null ? 0xFFFFFFFF : cursorHighColor.intValue();
         palette[255] = 0x9D000000;
@@ -94,7 +93,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     {
         pendingId = null;
         timeoutId = null;
-        pendingParam = 0;
+        pendingTransition = TRANSITION_NONE;
     }
     /**
      * Clears the pending bar request.
@@ -102,7 +101,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     public final void clearAllPending()
     {
         pendingId = null;
-        pendingParam = 0;
+        pendingTransition = TRANSITION_NONE;
         timeoutId = null;
     }
     /**
@@ -115,18 +114,15 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     /**
      * Updates the first bar with the given id that lies above the target bar.
      */
-    public final void updateBarAt(Bar targetBar, int updatedStart, byte itemIndex, byte[] binPattern)
+    public final void updateBarAt(Bar targetBar, int barId, byte itemIndex, byte[] data)
     {
         int headIndex = indexOfStackBar(targetBar);
-        demo:
+        for(int x = headIndex + 1; x < barStack.size(); ++x)
         {
-            for(int x = headIndex + 1; x < barStack.size(); ++x)
+            if(barId == indexStack.get(x))
             {
-                if(updatedStart == indexStack.get(x))
-                {
-                    getBar(x).update(itemIndex, binPattern);
-                    break demo;
-                }
+                getBar(x).update(itemIndex, data);
+                break;
             }
         }
     }
@@ -142,11 +138,9 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     public final void setBrightness(int level)
     {
         this.brightness = level;
-        demo:
+        Bar topBar;
+        if((topBar = topBar()) != null)
         {
-            Bar topBar;
-            if((topBar = topBar()) == null)
-                break demo;
             try {
                 topBar.setBrightness(level);
             } catch(Exception exception)
@@ -173,13 +167,13 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
 
         }
     }
-    private void showBarChecked(int barId, Bar bar, int params)
+    private void showBarChecked(int barId, Bar bar, int transition)
     {
         if(!bar.isOverlay())
         {
             popBar(false);
         }
-        pushBar(barId, bar, params);
+        pushBar(barId, bar, transition);
     }
     /**
      * Check if high quality graphics mode is enabled.
@@ -199,7 +193,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         }
         return true;
     }
-    private void drawLayer(int dirtyX, int dirtyY, int dirtyWidth, int dirtyHeight, int opaque)
+    private void drawLayer(int dirtyX, int dirtyY, int dirtyWidth, int dirtyHeight, int transition)
     {
         if(layerCount == layers.length)
         {
@@ -234,7 +228,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 layerCount++;
             }
         }
-        transitionType = opaque;
+        transitionType = transition;
     }
 
     /**
@@ -308,7 +302,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         }
         return bufferInts;
     }
-    private Widget buildButton(String label, int metricsId, short anchor, short layout, byte commandId)
+    private Widget buildButton(String label, int metricsId, short buttonKey, short key, byte anchor)
     {
         CharWidths metrics = assets.metrics(metricsId);
         short buttonHeight = metrics.height;
@@ -317,9 +311,9 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         Widget button = new Widget(label, metricsId, 0, buttonY,
                 canvas.getWidth(), buttonHeight);
         button.setStyle(2);
-        button.setAnchor((short)commandId);
-        button.buttonId = anchor;
-        button.setKey(layout);
+        button.setAnchor(anchor);
+        button.buttonId = buttonKey;
+        button.setKey(key);
         return button;
     }
 
@@ -378,12 +372,8 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         panel.priority = 101;
         dialog.addWidget(panel);
         CharWidths metrics = assets.metrics(1);
-        demo:
+        if(metrics != null)
         {
-            if(metrics == null)
-            {
-                break demo;
-            }
             short textHeight = metrics.height;
             Widget titleWidget = new Widget(title, 1, 0, height / 2, width, textHeight << 2);
             titleWidget.setStyle(2);
@@ -421,10 +411,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
             textWidget.setAnchor((short)0);
             bar.addWidget(textWidget);
         }
-        for(int i = 0; i < 1; i++)
-        {
-            bar.addEntry(0, (byte)0, (short)1, null);
-        }
+        bar.addEntry(0, (byte)0, (short)1, null);
         byte softkeyFont;
         if((softkeyFont = assets.getSoftkeyFont()) != -1)
         {
@@ -443,7 +430,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
             }
             bar.addWidget(button);
         }
-        pushBar(98, bar, 0);
+        pushBar(98, bar, TRANSITION_NONE);
     }
 
     /**
@@ -451,7 +438,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
      */
     public final void showUpgradeDialog(String downloadUrl, short downloadKey, short exitKey)
     {
-        Bar bar = buildDialog("A new version\nis available,\nclick to upgrade", (String[])null);
+        Bar bar = buildDialog("A new version\nis available,\nclick to upgrade", null);
         byte softkeyFont;
         if((softkeyFont = assets.getSoftkeyFont()) != -1)
         {
@@ -473,7 +460,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 bar.addWidget(buildButton("Exit", softkeyFont, exitKey, (short)2, (byte)1));
             }
         }
-        pushBar(102, bar, 0);
+        pushBar(102, bar, TRANSITION_NONE);
     }
 
     private Bar popCurrentBar(boolean redraw)
@@ -481,35 +468,31 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         Bar top = topBar();
         int stackSize = barStack.size();
         Bar previous = stackSize >= 2 ? getBar(stackSize - 2) : null;
-        demo:
+        int prevBottom = previous == null ? -1 : previous.getBottom();
+        if(top != null)
         {
-            int prevBottom = previous == null ? -1 : previous.getBottom();
-            if(top != null)
+            barStack.removeAt(stackSize - 1);
+            indexStack.removeAt(stackSize - 1);
+            if(previous != null && top.isOverlay())
             {
-                barStack.removeAt(stackSize - 1);
-                indexStack.removeAt(stackSize - 1);
-                if(previous != null && top.isOverlay())
+                if(redraw && previous.getBottom() != prevBottom)
                 {
-                    if(redraw && previous.getBottom() != prevBottom)
-                    {
-                        previous.restore();
-                    }
-                    slidePending = true;
+                    previous.restore();
                 }
+                slidePending = true;
             }
-            if(redraw)
-            {
-                repaint(TRANSITION_NONE);
-            }
-            if(previous != null)
-            {
-                notifyBarChanged(previous);
-            }
-            if(previous == null || connection.getConnection() == null)
-            {
-                break demo;
-            }
-            connection.getConnection().notifyChanged(previous.getId());
+        }
+        if(redraw)
+        {
+            repaint(TRANSITION_NONE);
+        }
+        if(previous != null)
+        {
+            showSoftkeys(previous);
+        }
+        if(previous != null && session.getConnection() != null)
+        {
+            session.getConnection().notifyChanged(previous.getId());
         }
         return top;
     }
@@ -553,7 +536,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         }
         resize(true);
         // Sending is deferred while the waiting screen shows without saved state
-        boolean clearSaved = isMainOrTextScreen() && savedOrder == null;
+        boolean defer = isMainOrWaitingBar() && savedOrder == null;
         if(savedWidth != screenWidth || screenHeight != savedHeight || savedBarList != null)
         {
             // Use saved state if available, otherwise collect from current
@@ -567,11 +550,11 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 for(int x = 0; x < headIndex; ++x)
                 {
                     int k;
-                    if((k = indexStack.get(x)) == cancelCommand)
+                    if((k = indexStack.get(x)) == mainBarId)
                     {
                         continue;
                     }
-                    if(isSpecialCommand(k))
+                    if(isClientBar(k))
                     {
                         continue;
                     }
@@ -584,75 +567,61 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 dataOut = savedOrder;
             }
             int currentTop = topCommand();
-            int replayCommand;
-            replayCommand = -1;
-            // Remember certain commands to replay after re-creating the stack
-            demo:
+            int replayBarId = -1;
+            // Remember the connection bars to show again after re-creating the stack
+            if(currentTop == lostBarId || currentTop == reconnectingBarId || currentTop == exitBarId)
             {
-                if(currentTop != backCommand)
-                {
-                    if(currentTop != selectCommand)
-                    {
-                        if(currentTop != helpCommand)
-                        {
-                            break demo;
-                        }
-                    }
-                }
-                replayCommand = currentTop;
+                replayBarId = currentTop;
             }
-            Bar mainBar = connection.buildBar(25);
-            popTo(mainBar);
+            Bar waitingBar = session.buildBar(25);
+            popTo(waitingBar);
             repaint(TRANSITION_NONE);
-            if(replayCommand != -1)
+            if(replayBarId != -1)
             {
-                showBarById(replayCommand);
+                showBarById(replayBarId);
             }
             this.savedOrder = dataOut;
             savedBarList = barOut;
             // Send menu state to server now, or defer if view is invalid
-            if(clearSaved || pendingMenu)
+            if(defer || pendingMenu)
             {
                 pendingMenu = true;
                 return;
             }
             int itemCount = savedOrder.size();
-            DataReader text = new DataReader(40);
-            connection.writeHeader((byte)51, text);
-            text.writeShort((short)screenWidth);
-            text.writeShort((short)screenHeight);
-            text.writeShort((short)itemCount);
+            DataReader msg = new DataReader(40);
+            session.writeHeader((byte)51, msg);
+            msg.writeShort((short)screenWidth);
+            msg.writeShort((short)screenHeight);
+            msg.writeShort((short)itemCount);
             for(int x = 0; x < itemCount; ++x)
             {
-                text.writeInt(savedOrder.get(x));
+                msg.writeInt(savedOrder.get(x));
                 Bar barToSend = (Bar)savedBarList.get(x);
-                demo1:
+                if(barToSend == null)
                 {
-                    if(barToSend == null)
-                    {
-                        text.writeShort((short)0);
-                        break demo1;
-                    }
-                    Transport serializedText = new Transport();
-                    barToSend.saveTo(serializedText, null);
-                    int lineCount = serializedText.size();
-                    text.writeShort((short)lineCount);
-                    for(int i = 0; i < lineCount; ++i)
-                    {
-                        String line = (String)serializedText.get(i);
-                        text.writeString(DataReader.encodeString(line));
-                    }
+                    msg.writeShort((short)0);
+                    continue;
+                }
+                Transport labels = new Transport();
+                barToSend.saveTo(labels, null);
+                int lineCount = labels.size();
+                msg.writeShort((short)lineCount);
+                for(int i = 0; i < lineCount; ++i)
+                {
+                    String line = (String)labels.get(i);
+                    msg.writeString(DataReader.encodeString(line));
                 }
             }
-            if(connection.getConnection() != null)
+            if(session.getConnection() != null)
             {
-                connection.getConnection().send(text, (byte)51);
+                session.getConnection().send(msg, (byte)51);
             }
             savedWidth = screenWidth;
             savedHeight = screenHeight;
         }
     }
-    private static boolean isSpecialCommand(int command)
+    private static boolean isClientBar(int command)
     {
         if(command == 0)
             return true;
@@ -667,14 +636,13 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         return false;
     }
 
-    public final void readBarUpdate(int updatedStart, DataReader text)
+    public final void readBarUpdate(int barId, DataReader msg)
     {
         for(int x = barStack.size(); --x >= 0; )
         {
-            if(indexStack.get(x) == updatedStart)
+            if(indexStack.get(x) == barId)
             {
-                Bar workingBar;
-                (workingBar = getBar(x)).readUpdate(text);
+                getBar(x).readUpdate(msg);
                 break;
             }
         }
@@ -704,12 +672,8 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
             case 0x26: // SET_QUALITY - Update graphics quality
                 boolean quality = (data.readByte() & 1) != 0;
                 int bufferSize = data.readInt();
-                demo:
+                if(this.highQuality != quality)
                 {
-                    if(this.highQuality == quality)
-                    {
-                        break demo;
-                    }
                     this.highQuality = quality;
                     if(this.highQuality)
                     {
@@ -734,10 +698,10 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 {
                     int spriteId = data.readShort();
                     int colorCount = data.readShort();
-                    int[] temp = new int[colorCount];
+                    int[] colors = new int[colorCount];
                     for(int i = 0; i < colorCount; ++i)
                     {
-                        temp[i] = data.readInt();
+                        colors[i] = data.readInt();
                     }
                     int left = data.readShort();
                     int top = data.readShort();
@@ -754,7 +718,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                         cached[idx++] = bottom;
                         while(--size >= 0)
                         {
-                            cached[idx++] = temp[data.readShort()];
+                            cached[idx++] = colors[data.readShort()];
                         }
                         spriteCache[spriteId] = cached;
                         continue;
@@ -762,11 +726,11 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                     reporter.reportError((short)2, (short)20);
                 }
                 break;
-            case 0x34: // SET_COMMANDS - Set command codes
-                cancelCommand = data.readInt();
-                selectCommand = data.readInt();
-                backCommand = data.readInt();
-                helpCommand = data.readInt();
+            case 0x34: // SET_BAR_IDS - The main, reconnecting, lost and exit bars
+                mainBarId = data.readInt();
+                reconnectingBarId = data.readInt();
+                lostBarId = data.readInt();
+                exitBarId = data.readInt();
                 break;
 
             default:
@@ -788,36 +752,28 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     /**
      * Shows a bar that has arrived if it was requested, or replaces it where it is on the stack.
      */
-    public final void offerBar(int id, Bar context, boolean ready, boolean display)
+    public final void offerBar(int id, Bar bar, boolean showNow, boolean replace)
     {
         boolean show = false;
-        if(ready || pendingId != null && pendingId.intValue() == id)
+        if(showNow || pendingId != null && pendingId.intValue() == id)
         {
-            int menuType = pendingParam;
-            if(isMainOrTextScreen())
+            int transition = pendingTransition;
+            if(isMainOrWaitingBar())
             {
                 resetPending();
-                if(topCommand() == cancelCommand)
+                if(topCommand() == mainBarId)
                 {
                     popCurrentBar(false);
                 }
             }
-            showBarChecked(id, context, menuType);
+            showBarChecked(id, bar, transition);
             show = true;
         }
-        demo:
+        int at;
+        if(replace && !show && (at = indexStack.indexOf(id)) >= 0)
         {
-            if(!display || show)
-            {
-                break demo;
-            }
-            int s;
-            if((s = indexStack.indexOf(id)) < 0)
-            {
-                break demo;
-            }
             show = true;
-            barStack.set(s, context);
+            barStack.set(at, bar);
             repaint(TRANSITION_NONE);
         }
         if(show)
@@ -860,21 +816,21 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     {
         if(activeBar != null && activeBar == findBarAt(clickY))
         {
-            boolean update = dragging;
-            if(dragging && System.currentTimeMillis() - lastDragTime >= 100L)
+            boolean dragged = dragging;
+            if(dragging && System.currentTimeMillis() - pressTime >= 100L)
             {
                 activeBar.drag(scrollY - clickY, 0, 1);
                 // A quick swipe keeps scrolling
-                if(System.currentTimeMillis() - lastDragTime < 500L)
+                if(System.currentTimeMillis() - pressTime < 500L)
                 {
                     dragCount++;
-                    int velocity = (dragLastY - clickY) / dragCount;
+                    int velocity = (dragStartY - clickY) / dragCount;
                     activeBar.drag(velocity, 0, dragCount >> 1);
                     activeBar.drag(velocity >> 1, 0, dragCount);
                 }
                 scrollY = clickY;
             }
-            activeBar.release(clickX, clickY, update);
+            activeBar.release(clickX, clickY, dragged);
         }
         dragging = false;
         activeBar = null;
@@ -900,18 +856,18 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
 
     public final int getTopLimit(Bar bar)
     {
-        int bottom = screenHeight;
+        int limit = screenHeight;
         int x = indexOfStackBar(bar) + 1;
-        while(x > 0 && x < barStack.size() && bottom > 0)
+        while(x > 0 && x < barStack.size() && limit > 0)
         {
             Bar b;
-            int top = (b = getBar(x++)).top + b.getHeight();
-            if(top >= bottom && b.top < bottom)
+            int barBottom = (b = getBar(x++)).top + b.getHeight();
+            if(barBottom >= limit && b.top < limit)
             {
-                bottom = Math.max(b.top, 0);
+                limit = Math.max(b.top, 0);
             }
         }
-        return bottom;
+        return limit;
     }
 
     public final int getBottomLimit(Bar bar)
@@ -922,10 +878,10 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         {
             Bar b;
 
-            int top = (b = getBar(x++)).top + b.getHeight();
-            if(b.top <= bottom && top > bottom)
+            int barBottom = (b = getBar(x++)).top + b.getHeight();
+            if(b.top <= bottom && barBottom > bottom)
             {
-                bottom = Math.min(screenHeight, top);
+                bottom = Math.min(screenHeight, barBottom);
             }
         }
         return bottom;
@@ -958,8 +914,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     {
         for(int x = 0; x < barStack.size(); x++)
         {
-            Bar check;
-            if((check = getBar(x)) == bar)
+            if(getBar(x) == bar)
             {
                 return x;
             }
@@ -999,23 +954,19 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         }
     }
 
-    private void repaint(int opaque)
+    private void repaint(int transition)
     {
         if(renderer == null)
             return;
-        drawLayer(0, 0, renderer.getWidth(), renderer.getHeight(), opaque);
+        drawLayer(0, 0, renderer.getWidth(), renderer.getHeight(), transition);
     }
 
     /**
      * Shows the softkey labels of a bar.
      */
-    private void notifyBarChanged(Bar mainBar)
+    private void showSoftkeys(Bar bar)
     {
-        String[] newSoftkeys;
-        byte[] softkeyIds;
-        newSoftkeys = mainBar.getLabels();
-        softkeyIds = mainBar.getActions();
-        canvas.setOptions(newSoftkeys, softkeyIds);
+        canvas.setOptions(bar.getLabels(), bar.getActions());
     }
 
     /**
@@ -1042,21 +993,21 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
      *
      * @param barId The menu identifier
      * @param bar The menu object to push
-     * @param opaque Visual transition effect
+     * @param transition Visual transition effect
      */
-    public final void pushBar(int barId, Bar bar, int opaque)
+    public final void pushBar(int barId, Bar bar, int transition)
     {
         Bar top;
-        boolean deferSend = true;
+        boolean clearSaved = true;
         if(pendingMenu)
         {
-            if(barId == cancelCommand)
+            if(barId == mainBarId)
             {
                 return;
             }
-            if(isSpecialCommand(barId))
+            if(isClientBar(barId))
             {
-                deferSend = false;
+                clearSaved = false;
             } else
             {
                 savedOrder.push(barId);
@@ -1091,14 +1042,14 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                     renderer.clearLayer();
                 }
                 repaint(TRANSITION_NONE);
-                notifyBarChanged(bar);
+                showSoftkeys(bar);
             } else
             {
                 moveBarToTop(top, topId);
             }
         } else
         {
-            if(deferSend)
+            if(clearSaved)
             {
                 this.savedOrder = null;
                 savedBarList = null;
@@ -1115,17 +1066,17 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
             indexStack.push(barId);
             if(top == null)
             {
-                repaint(opaque);
-                notifyBarChanged(bar);
+                repaint(transition);
+                showSoftkeys(bar);
             } else
             {
                 moveBarToTop(top, topId);
             }
         }
-        if(connection.getConnection() != null)
+        if(session.getConnection() != null)
         {
             top = topBar();
-            connection.getConnection().notifyChanged(top.getId());
+            session.getConnection().notifyChanged(top.getId());
         }
     }
 
@@ -1145,7 +1096,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         Bar bar = buildDialog(last, new String[] {
                 first, second, last
         });
-        pushBar(100, bar, 0);
+        pushBar(100, bar, TRANSITION_NONE);
     }
 
     public final void showBarById(int command)
@@ -1165,7 +1116,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
 
         if(bar.isReady())
         {
-            pushBar(barId, bar, 0);
+            pushBar(barId, bar, TRANSITION_NONE);
             return;
         }
         reporter.logError((short)3, (short)130, String.valueOf(command));
@@ -1192,8 +1143,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
      */
     public final int topCommand()
     {
-        int size;
-        return (size = indexStack.size()) == 0?-1:indexStack.get(indexStack.size() - 1);
+        return indexStack.size() == 0?-1:indexStack.get(indexStack.size() - 1);
     }
     /**
      * Returns the top Bar object from the stack.
@@ -1312,9 +1262,8 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         for(int i = layerCount; --i >= 0; layerCount--)
         {
             renderer.swap();
-            Graphics r = renderer;
             int[] rect = layers[i];
-            r.setClip(rect[0], rect[1], rect[2], rect[3]);
+            renderer.setClip(rect[0], rect[1], rect[2], rect[3]);
             assets.reserve(bufferLimit);
             for(int b = startIndex; b < barStack.size(); ++b)
             {
@@ -1341,7 +1290,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     /**
      * Presents the frame, repeating until a running transition has finished.
      */
-    private void applyTransition(int opaque, int step)
+    private void applyTransition(int transition, int step)
     {
         renderer.reset();
         do
@@ -1351,7 +1300,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 renderer.reset();
             } else
             {
-                switch (opaque)
+                switch (transition)
                 {
                     case 1:
                         renderer.slideLeft(step, fadeSteps);
@@ -1361,7 +1310,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                         renderer.slideRight(step, fadeSteps);
                         break;
 
-                    case 3:
+                    case TRANSITION_FADE:
                     {
                         int level = 256 / (fadeSteps + 1);
                         renderer.setFade(level);
@@ -1385,7 +1334,7 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
                 if(fadeSteps <= 0)
                 {
                     transitioning = false;
-                } else if(opaque == 3)
+                } else if(transition == TRANSITION_FADE)
                 {
                     fadeSteps--;
                 } else
@@ -1410,14 +1359,14 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         return barStack.contains(bar);
     }
 
-    public final int getSelectCommandId()
+    public final int getReconnectingBarId()
     {
-        return selectCommand;
+        return reconnectingBarId;
     }
 
-    public final int getBackCommandId()
+    public final int getLostBarId()
     {
-        return backCommand;
+        return lostBarId;
     }
 
     public final int getBrightness()
@@ -1440,9 +1389,9 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
         return pixelOffset;
     }
 
-    public final int getHelpCommandId()
+    public final int getExitBarId()
     {
-        return helpCommand;
+        return exitBarId;
     }
 
     public final Environment getReporter()
@@ -1451,14 +1400,14 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     }
 
     /**
-     * Checks whether the top bar is the cancel command's bar or the waiting bar.
+     * Checks whether the top bar is the main bar or the waiting bar.
      */
-    public final boolean isMainOrTextScreen()
+    public final boolean isMainOrWaitingBar()
     {
         try
         {
             int cmd;
-            if((cmd = topCommand()) == cancelCommand || cmd == 100)
+            if((cmd = topCommand()) == mainBarId || cmd == 100)
                 return true;
         } catch(RuntimeException ex)
         {
@@ -1469,32 +1418,28 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     /**
      * Shows a bar, or requests it and waits with a timeout if it is not loaded.
      */
-    public final boolean requestBar(int menuStackId, int fadeSetting)
+    public final boolean requestBar(int barId, int transition)
     {
-        Bar bar = null;
-        demo:
+        Bar bar;
+        if((bar = assets.findBar(barId, true)) == null)
         {
-            if((bar = assets.findBar(menuStackId, true)) == null)
-            {
-                pendingId = new Integer(menuStackId);
-                pendingParam = fadeSetting;
+            pendingId = new Integer(barId);
+            pendingTransition = transition;
 
-                returnToMain();
-                int demTimeOut = 20000;
-                timeoutId = new Integer(timer.schedule(this, (long)demTimeOut));
-                return false;
-            }
-            showBarChecked(menuStackId, bar, fadeSetting);
+            returnToMain();
+            timeoutId = new Integer(timer.schedule(this, 20000L));
+            return false;
         }
+        showBarChecked(barId, bar, transition);
         return true;
     }
 
     /**
-     * Shows the cancel command's bar and repaints.
+     * Shows the main bar and repaints.
      */
     public final void returnToMain()
     {
-        showBarById(cancelCommand);
+        showBarById(mainBarId);
         if(listener != null)
         {
             render();
@@ -1532,18 +1477,18 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
     /**
      * Handles a drag (swipe) motion event.
      */
-    public final void onDrag(int yPos, int x)
+    public final void onDrag(int dragX, int dragY)
     {
         // Threshold check for tap vs. drag
-        if(!dragging && Math.abs(x - scrollY) <= screenHeight / 60 && System.currentTimeMillis() - lastDragTime <= 500L)
+        if(!dragging && Math.abs(dragY - scrollY) <= screenHeight / 60 && System.currentTimeMillis() - pressTime <= 500L)
         {
             return;
         }
         dragging = true;
-        if(activeBar == null || activeBar != findBarAt(x))
+        if(activeBar == null || activeBar != findBarAt(dragY))
             return;
-        activeBar.drag(scrollY - x, dragStartY - yPos, 1);
-        scrollY = x;
+        activeBar.drag(scrollY - dragY, dragStartX - dragX, 1);
+        scrollY = dragY;
         dragCount++;
     }
     /**
@@ -1551,19 +1496,15 @@ public final class MenuScreen implements Renderable, Tickable, CommandHandler, T
      */
     public final void onPress(int pressX, int pressY)
     {
-        lastDragTime = System.currentTimeMillis();
+        pressTime = System.currentTimeMillis();
         scrollY = pressY;
-        dragLastY = pressY;
-        dragStartY = pressX;
+        dragStartY = pressY;
+        dragStartX = pressX;
         dragging = false;
         dragCount = 0;
         activeBar = findBarAt(pressY);
-        demo:
+        if(activeBar != null)
         {
-            if(activeBar == null)
-            {
-                break demo;
-            }
             activeBar.press(pressX, pressY);
         }
     }
