@@ -58,7 +58,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     private short serverIndex;
 
-    private int serverPathIndex;
+    private int contentTypeIndex;
 
     private HandlerTable handlers;
 
@@ -68,7 +68,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     private int retryTimerId;
 
-    private int idleTicks;
+    private int activityCount;
 
     private final FrameDecoder frameDecoder;
 
@@ -94,7 +94,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     private long peakHeapBytes;
 
-    private int reconnectTimerId;
+    private int exitTimerId;
 
     private long freeMemoryEstimate;
 
@@ -104,11 +104,11 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     private int retryIndex;
 
-    private boolean immediate;
+    private boolean offline;
 
     private long benchmarkValue;
 
-    private short pendingValue;
+    private short exitDelay;
 
     private final Runtime runtime;
 
@@ -122,16 +122,16 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         firstRun = true;
         retryCount = 0;
         canRetry = true;
-        reconnectTimerId = -1;
+        exitTimerId = -1;
         retryTimerId = -1;
         retryScheduled = false;
         initPending = true;
         freeMemoryEstimate = 0L;
         connection = null;
-        idleTicks = 0;
+        activityCount = 0;
         reconnectAttempts = 0;
         contentType = "image/gif";
-        serverPathIndex = 0;
+        contentTypeIndex = 0;
         installId = -1L;
         repeatCount = 0;
         lastCode = 0;
@@ -141,13 +141,13 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         pendingCodes = new short[10];
         pendingSeverities = new short[10];
         pendingMessages = new String[10];
-        pendingValue = 0;
+        exitDelay = 0;
         logLevel = 4;
         runtime = Runtime.getRuntime();
         requestId = 0L;
         lock = new Object();
         retryIndex = 0;
-        immediate = true;
+        offline = true;
         resumed = false;
         this.dispatcher = new Callback(this, this, this);
         errorReporter = dispatcher;
@@ -157,7 +157,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         frameDecoder = new FrameDecoder(errorReporter);
         this.client = env;
         networkFactory = platform.getConnectionManager();
-        display = platform.createSurface(this, (Lifecycle) dispatcher);
+        display = platform.createSurface(this, dispatcher);
         scene = new Scene(errorReporter, this, this, client);
         dispatcher.register(scene);
         mainPanel = new MenuScreen(errorReporter, scene, display, this, eventLoopRef, this, resources);
@@ -188,21 +188,21 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
     }
 
-    private void reconnect(boolean cleanup) {
+    private void disconnect(boolean exit) {
         if (connection != null) {
             connection.stop();
             connection.release();
         }
-        if (!(cleanup)) {
+        if (!(exit)) {
             return;
         }
         if (!(closing)) {
             stopServices();
             return;
         }
-        if (pendingValue != 0) {
+        if (exitDelay != 0) {
             mainPanel.showBarById(mainPanel.getExitBarId());
-            reconnectTimerId = eventLoopRef.schedule(this, pendingValue);
+            exitTimerId = eventLoopRef.schedule(this, exitDelay);
         } else {
             stopServices();
         }
@@ -240,35 +240,35 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         mainPanel.showDialog(resources.getString(16), null);
     }
 
-    public final void onConnectionLost(boolean scheduleRetry, boolean oldRetryFlag) {
-        immediate = true;
+    public final void onConnectionLost(boolean scheduleRetry, boolean reason) {
+        offline = true;
         if (firstRun) {
             if (!((stateFlags & 131072) == 0)) {
                 return;
             }
             if (retryCount >= 1) {
-                setRetryFlag(true);
+                setUseHttp(true);
                 retryCount = 0;
             } else {
-                if (hasResumeFlag()) {
+                if (usesHttp()) {
                     if (
-                        oldRetryFlag
-                            && ++serverPathIndex < resources.getStringArray(
+                        reason
+                            && ++contentTypeIndex < resources.getStringArray(
                                 14
                             ).length
                     ) {
                         contentType =
-                            resources.getStringArray(14)[serverPathIndex];
+                            resources.getStringArray(14)[contentTypeIndex];
                     } else {
                         if (
                             ++serverIndex < resources.getStringArray(12).length
                         ) {
-                            if (!isRecovering()) {
-                                setRetryFlag(false);
+                            if (!isHttpOnly()) {
+                                setUseHttp(false);
                             }
-                            serverPathIndex = 0;
+                            contentTypeIndex = 0;
                             contentType =
-                                resources.getStringArray(14)[serverPathIndex];
+                                resources.getStringArray(14)[contentTypeIndex];
                             serverUrl =
                                 resources
                                     .getStringArray(12)[serverIndex];
@@ -354,7 +354,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         if (!(sessionController == null)) {
             sessionController.close();
         }
-        reconnect(true);
+        disconnect(true);
     }
 
     public final void onHelloRetry() {
@@ -393,7 +393,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
 
     public final void markActivity() {
         if (canRetry) {
-            ++idleTicks;
+            ++activityCount;
         }
     }
 
@@ -408,11 +408,11 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
     }
 
     public final void onLoadResult(
-        boolean restored, boolean loadFallback, Exception error
+        boolean restored, boolean mustExit, Exception error
     ) {
         if (error == null) {
             setUpdate(false, restored);
-            if (loadFallback) {
+            if (mustExit) {
                 closeSession();
             }
         } else {
@@ -438,7 +438,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             handler.handleCommand(key, reader);
         }
         if (connection.isOpen()) {
-            immediate = false;
+            offline = false;
             flushOfflineQueue();
         }
     }
@@ -509,7 +509,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                     sessionId = msg.readLong();
                     resources.put(3, sessionId);
                 }
-                pendingValue = msg.readShort();
+                exitDelay = msg.readShort();
                 resumed = true;
                 break;
             }
@@ -539,12 +539,12 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             case 40:
                 break;
             case 20: {
-                String versionLabel = msg.readString();
-                short minClient = msg.readShort();
-                short latestClient = msg.readShort();
-                reconnect(false);
+                String downloadUrl = msg.readString();
+                short downloadKey = msg.readShort();
+                short exitKey = msg.readShort();
+                disconnect(false);
                 mainPanel.showUpgradeDialog(
-                    versionLabel, minClient, latestClient
+                    downloadUrl, downloadKey, exitKey
                 );
                 break;
             }
@@ -556,7 +556,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                     names[i] = msg.readString();
                     exists[i] = classExists(names[i]);
                 }
-                sendResponse5(names, exists);
+                sendClassesFound(names, exists);
                 break;
             }
             case 13: {
@@ -565,7 +565,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                 for (int i = 0; i < keyNames.length; ++i) {
                     keyNames[i] = msg.readString();
                 }
-                sendResponse6(keyNames);
+                sendSettings(keyNames);
                 break;
             }
             case 34: {
@@ -619,11 +619,11 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
     }
 
     public final void onSaveResult(
-        boolean home, boolean doSave, Exception error
+        boolean external, boolean mustExit, Exception error
     ) {
         if (error == null) {
-            setUpdate(true, home);
-            if (doSave) {
+            setUpdate(true, external);
+            if (mustExit) {
                 closing = true;
                 closeSession();
             }
@@ -734,18 +734,18 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             );
             canRetry = false;
         }
-        if (reconnectAttempts > 0 && idleTicks == 0) {
+        if (reconnectAttempts > 0 && activityCount == 0) {
             canRetry = false;
         }
-        idleTicks = 0;
+        activityCount = 0;
         ++reconnectAttempts;
     }
 
-    public final void reportError(short s, String t, Throwable ex2) {
+    public final void reportError(short code, String text, Throwable error) {
         StringBuffer sb = new StringBuffer();
-        sb.append(t);
-        sb.append(ex2.getMessage());
-        logError((short) 1, s, sb.toString());
+        sb.append(text);
+        sb.append(error.getMessage());
+        logError((short) 1, code, sb.toString());
     }
 
     public final void reportError(short severity, short errorCode) {
@@ -827,7 +827,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             startConnection();
         } else {
             mainPanel.showWaiting(resources.getString(20));
-            if (hasResumeFlag()) {
+            if (usesHttp()) {
                 connection =
                     new HttpPoller(
                         dispatcher, errorReporter, eventLoopRef, this, this, false, serverUrl, contentType, resources.getString(8), resources.getNumber(9), networkFactory
@@ -844,8 +844,8 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
     }
 
     public final void onTimeout(int timerId) {
-        if (reconnectTimerId == timerId) {
-            reconnectTimerId = -1;
+        if (exitTimerId == timerId) {
+            exitTimerId = -1;
             stopServices();
         } else {
             if (retryTimerId == timerId) {
@@ -930,8 +930,8 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             if (!(flagsVal == null)) {
                 stateFlags = flagsVal.longValue();
             }
-            if (isRecovering()) {
-                setRetryFlag(true);
+            if (isHttpOnly()) {
+                setUseHttp(true);
             }
             serverUrl = resources.getString(2);
             contentType = resources.getString(1);
@@ -939,8 +939,8 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                 if ((stateFlags & 131072) == 0) {
                     firstRun = false;
                 } else {
-                    if (!(isRecovering())) {
-                        setRetryFlag(false);
+                    if (!(isHttpOnly())) {
+                        setUseHttp(false);
                     }
                     stateFlags = stateFlags & ~131072;
                 }
@@ -995,7 +995,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         );
         root.setStyle(1);
         root.setLayer(1);
-        mainPanel.pushBar(0, root, 0);
+        mainPanel.pushBar(0, root, MenuScreen.TRANSITION_NONE);
         mainPanel.setMenuMode(true);
         mainPanel.render();
         Thread loop = new Thread(dispatcher);
@@ -1052,11 +1052,11 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         return id;
     }
 
-    private boolean hasResumeFlag() {
+    private boolean usesHttp() {
         return (stateFlags & 65536) != 0;
     }
 
-    private boolean isRecovering() {
+    private boolean isHttpOnly() {
         return (stateFlags & 262144) != 0;
     }
 
@@ -1068,7 +1068,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
             );
             return;
         }
-        if (!(hasResumeFlag())) {
+        if (!(usesHttp())) {
             connection =
                 new Session(
                     dispatcher, errorReporter, eventLoopRef, this, serverUrl, this, networkFactory, resources.getString(6), resources
@@ -1149,7 +1149,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         pendingCount = 0;
     }
 
-    private void sendResponse5(String[] classNames, boolean[] available) {
+    private void sendClassesFound(String[] classNames, boolean[] available) {
         DataReader response = new DataReader(40);
         writeHeader((byte) 5, response);
         response.writeShort((short) classNames.length);
@@ -1162,7 +1162,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         connection.send(response, (byte) 5);
     }
 
-    private void sendResponse6(String[] keys) {
+    private void sendSettings(String[] keys) {
         DataReader response = new DataReader(40);
         writeHeader((byte) 6, response);
         response.writeShort((short) keys.length);
@@ -1310,7 +1310,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         short severity, short code, String message
     ) {
         if (logLevel >= severity) {
-            if (immediate || !(connection.isOpen())) {
+            if (offline || !(connection.isOpen())) {
                 // Queue the entry until the connection is open
                 if (pendingCount < 10) {
                     pendingMessages[pendingCount] = message;
@@ -1352,7 +1352,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
                 .valueOf(resources.getNumber(10).intValue()), false)
         );
         appendIfTrue(url, "ca", isNavigation);
-        appendIfTrue(url, "h", hasResumeFlag());
+        appendIfTrue(url, "h", usesHttp());
         url.append(buildParam("i", String.valueOf(installId), false));
         appendIfTrue(url, "wli", resumed);
         appendIfTrue(url, "wp", !(sessionId == -1));
@@ -1369,7 +1369,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         Bar base = new Bar(0, 0, display.getWidth(), display.getHeight(), mainPanel);
         base.setStyle(1);
         base.setLayer(1);
-        mainPanel.pushBar(0, base, 0);
+        mainPanel.pushBar(0, base, MenuScreen.TRANSITION_NONE);
         mainPanel.showWaiting(getStatusText(statusType));
         return mainPanel.topBar();
     }
@@ -1382,8 +1382,8 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         return th.connection;
     }
 
-    private void setRetryFlag(boolean recovering) {
-        if (recovering) {
+    private void setUseHttp(boolean useHttp) {
+        if (useHttp) {
             stateFlags |= 65536;
         } else {
             stateFlags &= ~65536;
