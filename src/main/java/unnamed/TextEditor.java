@@ -2,10 +2,10 @@ package unnamed;
 
 public final class TextEditor extends Widget
 {
-  private int cursorIndex = 0;
+  private int deleteKey = 0;
   private int itemIndex;
   private int styleFlags;
-  private String caption = null;
+  private String deleteLabel = null;
   private int maxValue;
   private boolean checked = false;
   private int minValue;
@@ -18,7 +18,7 @@ public final class TextEditor extends Widget
   private boolean editing = false;
   private int lastBlinkTime = 0;
   private String text;
-  private short fontId = 0;
+  private short nextFocus = 0;
   private String hint = null;
 
   public final void readFrom(DataReader reader)
@@ -28,7 +28,7 @@ public final class TextEditor extends Widget
     this.styleFlags = reader.readShort();
     if (isCheckboxMode())
     {
-      this.cursorIndex = 0;
+      this.deleteKey = 0;
       this.maxLength = -1;
     }
     else
@@ -37,11 +37,11 @@ public final class TextEditor extends Widget
         this.hint = reader.readString();
       if (isEditable())
       {
-        this.cursorIndex = reader.readInt();
-        this.caption = reader.readString();
+        this.deleteKey = reader.readInt();
+        this.deleteLabel = reader.readString();
       }
       this.maxLength = reader.readShort();
-      if ((isEditable()) && (isPasswordMode()))
+      if ((isEditable()) && (selectsOnFocus()))
       {
         this.highlightStart = reader.readColorIndex();
         this.highlightEnd = reader.readColorIndex();
@@ -62,11 +62,11 @@ public final class TextEditor extends Widget
     if (isCheckboxMode())
       this.checked = ((this.styleFlags & 0x4) == 4);
     if ((this.styleFlags & 0x100) == 256)
-      this.fontId = reader.readShort();
+      this.nextFocus = reader.readShort();
     setValue(getLabel());
   }
 
-  private boolean isPasswordMode()
+  private boolean selectsOnFocus()
   {
     return (this.styleFlags & 0x10) == 16;
   }
@@ -86,7 +86,7 @@ public final class TextEditor extends Widget
     return (this.styleFlags & 0x40) == 64;
   }
 
-  private boolean isSingleLine()
+  private boolean isMasked()
   {
     return (this.styleFlags & 0x1) == 1;
   }
@@ -122,10 +122,10 @@ public final class TextEditor extends Widget
     setValue(buffer.toString());
     repaint();
     getDisplay().refreshView();
-    if (this.fontId == 0)
+    if (this.nextFocus == 0)
       container.focusNext();
     else
-      container.focusItem(this.fontId);
+      container.focusItem(this.nextFocus);
   }
 
   final void fireEvent(Transport transport, IntStack listener)
@@ -194,7 +194,7 @@ public final class TextEditor extends Widget
         handled = true;
       }
     }
-    else if (keyCode == this.cursorIndex)
+    else if (keyCode == this.deleteKey)
     {
       handled = deleteBack();
     }
@@ -231,7 +231,7 @@ public final class TextEditor extends Widget
       }
       byte[] encoded = { 60, 59, 89, 91, 100, 90, 81, 97, 61, 73, 32, 69, 111, 87, 54 };
       String title = new StringBuffer().append("Enter Text").append(Handler1(encoded)).append(":").toString();
-      input.show(buffer.toString(), title, this, isSingleLine(), limit);
+      input.show(buffer.toString(), title, this, isMasked(), limit);
       opened = true;
     }
     catch (Exception e)
@@ -393,7 +393,7 @@ public final class TextEditor extends Widget
         setLabel(this.hint);
         return;
       }
-      if ((isEditable()) && (isPasswordMode()) && (getLabel().length() > 0))
+      if ((isEditable()) && (selectsOnFocus()) && (getLabel().length() > 0))
       {
         selectAll();
         return;
@@ -475,8 +475,8 @@ public final class TextEditor extends Widget
 
   private void notifyChanged(boolean hasContent)
   {
-    if ((isEditable()) && (this.container != null) && (this.cursorIndex != 0))
-      this.container.onFieldChanged(this.cursorIndex, this.caption, hasContent);
+    if ((isEditable()) && (this.container != null) && (this.deleteKey != 0))
+      this.container.onFieldChanged(this.deleteKey, this.deleteLabel, hasContent);
   }
 
   private void setValue(String value)
@@ -492,7 +492,7 @@ public final class TextEditor extends Widget
     else
     {
       this.text = value;
-      if ((isSingleLine()) && (!"".equals(value)))
+      if ((isMasked()) && (!"".equals(value)))
       {
         setLabel("*******");
         this.pendingReset = false;
