@@ -223,9 +223,9 @@ public final class Callback implements Runnable, Environment, Lifecycle, Handler
         lifecycle.showMenuIfAllowed();
     }
 
-    public final synchronized boolean consumePendingClose()
+    public final synchronized boolean consumePendingRetry()
     {
-        return lifecycle.consumePendingClose();
+        return lifecycle.consumePendingRetry();
     }
 
     public final synchronized void markActivity()

@@ -397,7 +397,7 @@ public final class GameSession implements Handler, Lifecycle, Environment, Runna
         }
     }
 
-    public final boolean consumePendingClose() {
+    public final boolean consumePendingRetry() {
         if (retryScheduled) {
             retryTimerId = -1;
             retryScheduled = false;

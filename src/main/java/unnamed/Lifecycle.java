@@ -5,7 +5,7 @@ public interface Lifecycle
 {
     void showMenuIfAllowed();
 
-    boolean consumePendingClose();
+    boolean consumePendingRetry();
 
     void markActivity();
 }

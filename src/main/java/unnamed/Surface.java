@@ -104,7 +104,7 @@ public final class Surface extends Canvas implements CommandListener
 
     protected final void showNotify()
     {
-        if(!lifecycle.consumePendingClose())
+        if(!lifecycle.consumePendingRetry())
             lifecycle.showMenuIfAllowed();
         synchronized(lifecycle)
         {
